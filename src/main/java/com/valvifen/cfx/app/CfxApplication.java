@@ -21,7 +21,8 @@ public class CfxApplication extends Application {
     public void onCreate() {
         super.onCreate();
         // Add CfxRoboModule to the default RoboGuice modules
-        RoboGuice.getOrCreateBaseApplicationInjector(this, RoboGuice.DEFAULT_STAGE, RoboGuice.newDefaultRoboModule(this), new CfxRoboModule());
+        RoboGuice.getOrCreateBaseApplicationInjector(this, RoboGuice.DEFAULT_STAGE, RoboGuice.newDefaultRoboModule(this), new CfxRoboModule())
+                .injectMembers(this);
         // The helper is read only after the injector has been created. The null check lets startup
         // continue if the field was not filled. The saved locale is applied only when a language
         // has been stored.
@@ -29,5 +30,6 @@ public class CfxApplication extends Application {
         if(language != null){
             LocaleHelper.setLocale(this, language);
         }
+        mAlarmViews.start();
     }
 }

@@ -21,12 +21,14 @@ public class CfxTcpCommunicationWrapper implements ICfxCommunication {
 
     /**
      * Every operation goes through here. A missing or disconnected connection is replaced by a new
-     * one to a fixed host and port, so any call can reconnect on its own.
+     * one to the host and port of the system properties cfx.box.host and cfx.box.port (default
+     * 192.168.1.1:6378), so any call can reconnect on its own.
      */
     private CfxTcpCommunication getTcpConnection() throws IOException {
         if (mCfxCommunication == null || !mCfxCommunication.isConnected()) {
             System.out.println("Incoming: Creating new socket.");
-            mCfxCommunication = new CfxTcpCommunication("192.168.1.1", 6378);
+            mCfxCommunication = new CfxTcpCommunication(System.getProperty("cfx.box.host", "192.168.1.1"),
+                    Integer.getInteger("cfx.box.port", 6378));
         }
 
         return mCfxCommunication;

@@ -29,6 +29,7 @@ import com.valvifen.alberio.cfx.IConnectableActivity;
 import com.valvifen.alberio.cfx.alarm.ErrorsDialogFragment;
 import com.valvifen.alberio.cfx.fragment.BoxControlFragment;
 import com.valvifen.alberio.cfx.fragment.BoxSettingsFragment;
+import com.valvifen.alberio.cfx.tcp.CfxComInterface;
 import com.valvifen.alberio.roboguicehelper.RoboAppCompatActivity;
 
 import java.util.ArrayList;
@@ -363,11 +364,14 @@ public class AppMainActivity extends RoboAppCompatActivity implements BoxControl
             }
         }
         if(boxControlFragment != null) {
-            List<Integer> errors = boxControlFragment.getCurrentErrors();
+            List<CfxComInterface.CFXError> errors = boxControlFragment.getCurrentErrors();
             Log.d("ERROR: ", "Size: " + errors.size());
             // The dialog is shown only when at least one error is reported.
             if (errors != null && errors.size() > 0) {
                 ArrayList<String> arrayList = new ArrayList<>(errors.size());
+                for (CfxComInterface.CFXError error : errors) {
+                    arrayList.add(error.name());
+                }
                 ErrorsDialogFragment newFragment = new ErrorsDialogFragment();
                 Bundle args = new Bundle();
                 args.putStringArrayList("ERRORS_ARRAY", arrayList);
