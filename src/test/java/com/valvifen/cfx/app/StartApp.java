@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,10 +48,15 @@ public class StartApp {
         Activity activity = Robolectric.buildActivity(activityClass, new Intent()).setup().get();
         AppTestSupport.run(1000L * Integer.getInteger("app.seconds", 3));
 
-        // The activity on top may have changed, for example to the connecting screen.
-        Intent next = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
-        if (next != null) {
+        // The activity may have started another one, for example the connecting screen: follow it.
+        Intent next;
+        for (int hops = 0; hops < 3 && (next = Shadows.shadowOf(activity).getNextStartedActivity()) != null
+                && next.getComponent() != null; hops++) {
+            print(activity.getClass().getSimpleName(), activity.getWindow().getDecorView());
             System.out.println("started: " + next.getComponent().getClassName());
+            activity = Robolectric.buildActivity(
+                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            AppTestSupport.run(1000L * Integer.getInteger("app.seconds", 3));
         }
         print(activity.getClass().getSimpleName(), activity.getWindow().getDecorView());
         Dialog dialog = ShadowDialog.getLatestDialog();
