@@ -198,10 +198,7 @@ public class BoxControlFragment extends RoboFragment {
 						errorWrapper.setVisibility(View.VISIBLE);
 						errorWrapper.setOnClickListener(new ErrorViewClickListener(errList));
 					}
-					// When the list is non-empty this returns before mCurrentErrors is assigned,
-					// so getCurrentErrors only changes when there are no errors or no error view.
 					// If every error ends in CYCLE, the view's visibility is left as it was.
-					return;
 				} else {
 					errorWrapper.setVisibility(View.INVISIBLE);
 				}
