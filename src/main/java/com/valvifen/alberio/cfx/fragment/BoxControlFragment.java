@@ -841,7 +841,7 @@ public class BoxControlFragment extends RoboFragment {
 
 				Log.d(TAG, "Set target temperature " + mNewTemperature + " for compartment " + mCompartment);
 
-				mCfxCommunication.setTempCompartment(mNewTemperature, mCompartment);
+				mCfxCommunication.setTempCompartment(mCompartment, mNewTemperature);
 
 			} catch (IOException e) {
 				e.printStackTrace();
