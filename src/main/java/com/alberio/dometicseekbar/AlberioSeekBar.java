@@ -344,7 +344,6 @@ public class AlberioSeekBar extends AppCompatSeekBar {
 		// Idle at the start value, or disabled, shows a filled ring without a number. Otherwise
 		// the number is drawn, unless the balloon shows it during a drag.
 		if ((value == startValue && !mIsMoving) || !isEnabled()) {
-			setBackgroundColor(isEnabled() ? mBackgroundColor : mDisabledColor);
 			textRing = ContextCompat.getDrawable(
 					getContext(),
 					isEnabled() ? R.drawable.thumb_filled_ring_progress : R.drawable.thumb_filled_ring_progress_disabled);
