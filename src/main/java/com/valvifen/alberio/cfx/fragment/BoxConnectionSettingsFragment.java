@@ -30,8 +30,8 @@ import java.util.List;
 import roboguice.fragment.RoboFragment;
 
 /**
- * Lets the user rename the box's wifi and set its password, moves the stored box settings to the
- * new name, then joins the new network.
+ * Lets the user rename the box's wifi and set its password. On the box's success reply it moves
+ * the stored box settings to the new name, then joins the new network.
  */
 public class BoxConnectionSettingsFragment extends RoboFragment {
 
@@ -153,14 +153,14 @@ public class BoxConnectionSettingsFragment extends RoboFragment {
 
                 // Store the saved box settings under the new wifi name
                 CfxBoxSettingsItem item = CfxSettingsPersister.getBoxSettings(getContext(), mOldName);
-                // Settings are moved only when an entry exists under the old name. The old entry
-                // is removed before the renamed item is stored.
-                if(item != null) {
+                // Settings are moved only on the box's success reply and when an entry exists
+                // under the old name. The old entry is removed before the renamed item is stored.
+                if(item != null && "Success in Updating Wifi".equals(response)) {
                     item.setWifiName(mName);
                     CfxSettingsPersister.removeBoxSettings(getContext(), mOldName);
                     CfxSettingsPersister.setBoxSettings(getContext(), item);
                 }
-                // The box's reply replaces the sentinel only after the request and the settings
+                // The box's reply replaces the sentinel only after the request and any settings
                 // move have both finished.
                 result = response;
             }
