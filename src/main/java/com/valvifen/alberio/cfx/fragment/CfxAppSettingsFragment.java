@@ -54,6 +54,9 @@ public class CfxAppSettingsFragment extends RoboFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_cfx_app_settings, container, false);
+		CompoundButton alarmsSwitch = (CompoundButton) rootView.findViewById(R.id.alarms_switch);
+		alarmsSwitch.setChecked(CfxSharedPreferencesHelper_univeral.isAlarmsEnabled(getContext()));
+		alarmsSwitch.setOnCheckedChangeListener(mAlarmsCheckListener);
 		
 		List<DeviceTemp> devicesInTheSystem = new ArrayList<>();
 		ArrayList<CfxComInterface.CFXError> abs_Er =  new ArrayList<CfxComInterface.CFXError>();
