@@ -20,6 +20,7 @@ import com.valvifen.alberio.cfx.alarm.AlarmHandler;
 import com.valvifen.alberio.cfx.communication.CfxPoller;
 import com.valvifen.alberio.cfx.communication.ICfxCommunication;
 import com.valvifen.alberio.cfx.data.Refrigerator;
+import com.valvifen.alberio.cfx.persistent.CfxDevicesPersister;
 import com.valvifen.alberio.cfx.persistent.CfxSharedPreferencesHelper_univeral;
 
 import java.io.IOException;
@@ -78,6 +79,12 @@ public class MultiboxFragment extends RoboFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
+        // The list is static, so the boxes of devices.json are handed on only once per process.
+        if (mSharedPreferencesHelper.getDevicesInTheSystem().isEmpty()) {
+            for (Refrigerator found : new CfxDevicesPersister(getContext().getAssets()).createDevices()) {
+                mSharedPreferencesHelper.add_devicesInTheSystem(getContext(), found);
+            }
+        }
         devicesInTheSystem =mSharedPreferencesHelper.getDevicesInTheSystem();
 
         View rootView = inflater.inflate(R.layout.fragment_multiple_device, container, false);
