@@ -27,8 +27,12 @@ import com.valvifen.cfx.app.fragment.DeleteBoxFragment;
 import com.valvifen.cfx.app.wifi.WifiHandler;
 import com.valvifen.alberio.cfx.IConnectableActivity;
 import com.valvifen.alberio.cfx.alarm.ErrorsDialogFragment;
+import com.valvifen.alberio.cfx.fragment.BoxAlarmSettingsFragment;
+import com.valvifen.alberio.cfx.fragment.BoxBatterySettingsFragment;
 import com.valvifen.alberio.cfx.fragment.BoxControlFragment;
 import com.valvifen.alberio.cfx.fragment.BoxSettingsFragment;
+import com.valvifen.alberio.cfx.fragment.MultiboxFragment;
+import com.valvifen.alberio.cfx.fragment.VersionFragment;
 import com.valvifen.alberio.cfx.tcp.CfxComInterface;
 import com.valvifen.alberio.roboguicehelper.RoboAppCompatActivity;
 
@@ -78,6 +82,8 @@ public class AppMainActivity extends RoboAppCompatActivity implements BoxControl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d("Main app", "Starting main activity");
+        // The box's network is the one the phone is on when the app starts.
+        mSSID = mWifiHandler.getWifiName();
         // Set a Toolbar to replace the ActionBar.
         mToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
@@ -333,6 +339,22 @@ public class AppMainActivity extends RoboAppCompatActivity implements BoxControl
                 break;
             case R.id.nav_settings_fragment:
                 fragment = new BoxSettingsFragment();
+                getSupportFragmentManager().beginTransaction().replace(R.id.flContent, fragment).commitAllowingStateLoss();
+                break;
+            case R.id.nav_multibox_fragment:
+                fragment = new MultiboxFragment();
+                getSupportFragmentManager().beginTransaction().replace(R.id.flContent, fragment).commitAllowingStateLoss();
+                break;
+            case R.id.nav_version_fragment:
+                fragment = new VersionFragment();
+                getSupportFragmentManager().beginTransaction().replace(R.id.flContent, fragment).commitAllowingStateLoss();
+                break;
+            case R.id.nav_battery_fragment:
+                fragment = new BoxBatterySettingsFragment();
+                getSupportFragmentManager().beginTransaction().replace(R.id.flContent, fragment).commitAllowingStateLoss();
+                break;
+            case R.id.nav_alarm_fragment:
+                fragment = new BoxAlarmSettingsFragment();
                 getSupportFragmentManager().beginTransaction().replace(R.id.flContent, fragment).commitAllowingStateLoss();
                 break;
             default:
