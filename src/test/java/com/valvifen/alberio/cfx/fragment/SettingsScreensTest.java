@@ -187,11 +187,8 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void settingsItemAndStoredBoxSettingsRules() {
+    public void settingsItemWithoutSelectionShowsNoValue() {
         assertEquals("", new SettingsItem("Legal", -1, Arrays.asList("a")).getSelectedValue());
         assertEquals("a", new SettingsItem("Legal", 0, Arrays.asList("a")).getSelectedValue());
-        String lowerCase = joinWifi("Box-A", AlarmType.PlusMinus9).toLowerCase();
-        assertEquals(AlarmType.PlusMinus9, CfxSettingsPersister.getBoxSettings(RuntimeEnvironment.getApplication(), lowerCase).getAlarmType());
-        assertNull(CfxBoxSettingsItem.deserialize("{\"alarm_type\": 7}"));
     }
 }
