@@ -3,6 +3,7 @@
 // app, its tests and a start run can talk to "a box" on this machine.
 package standin;
 
+import com.alberio.dometicseekbar.Temperature;
 import com.valvifen.alberio.cfx.tcp.CfxComInterface.CFXError;
 import com.valvifen.alberio.cfx.tcp.CfxTcpBase;
 
@@ -330,7 +331,8 @@ public class CfxBoxStandIn {
     }
 
     private static int convert(int value, boolean toFahrenheit, int min, int max) {
-        int converted = (int) Math.round(toFahrenheit ? value * 9 / 5.0 + 32 : (value - 32) * 5 / 9.0);
+        int converted = toFahrenheit ? Temperature.convertCelsiusToFahrenheit(value)
+                : Temperature.convertFahrenheitToCelsius(value);
         return Math.max(min, Math.min(max, converted));
     }
 
