@@ -67,7 +67,7 @@ public class CfxPoller {
     public synchronized void stopPolling() {
         if (isPolling()) {
             if (mServiceHandler != null) {
-                mServiceHandler.removeCallbacks(null);
+                mServiceHandler.removeCallbacksAndMessages(null);
             }
 
             mFetchData.cancel(true);
@@ -81,8 +81,8 @@ public class CfxPoller {
 
     /**
      * Reads every value from the device and builds one Refrigerator. If any read throws
-     * IOException or CfxProtocolException, it returns null; the exception is logged and not
-     * rethrown.
+     * CfxProtocolException, it returns null; the exception is logged and not rethrown. An
+     * IOException is logged and rethrown, so the caller can disconnect.
      */
     public Refrigerator getRefrigeratorInfo() throws IOException, CfxProtocolException {
         Refrigerator refrigerator = null;
@@ -115,6 +115,7 @@ public class CfxPoller {
 
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } catch (CfxProtocolException e) {
             e.printStackTrace();
         }
@@ -204,7 +205,7 @@ public class CfxPoller {
                 mServiceHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        new FetchCfxData(mContext).execute();
+                        mFetchData = new FetchCfxData(mContext).execute();
                     }
                 }, 500);
             }

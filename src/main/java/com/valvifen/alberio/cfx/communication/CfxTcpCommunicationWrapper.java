@@ -24,7 +24,7 @@ public class CfxTcpCommunicationWrapper implements ICfxCommunication {
      * one to the host and port of the system properties cfx.box.host and cfx.box.port (default
      * 192.168.1.1:6378), so any call can reconnect on its own.
      */
-    private CfxTcpCommunication getTcpConnection() throws IOException {
+    private synchronized CfxTcpCommunication getTcpConnection() throws IOException {
         if (mCfxCommunication == null || !mCfxCommunication.isConnected()) {
             System.out.println("Incoming: Creating new socket.");
             mCfxCommunication = new CfxTcpCommunication(System.getProperty("cfx.box.host", "192.168.1.1"),
@@ -109,7 +109,7 @@ public class CfxTcpCommunicationWrapper implements ICfxCommunication {
 
     @Override
     public boolean isClosed() throws IOException {
-        return getTcpConnection().isClosed();
+        return mCfxCommunication == null || mCfxCommunication.isClosed();
     }
 
     @Override

@@ -192,6 +192,7 @@ public class CfxDevicesPersister {
         double cVDC = 0.0;
         List<WiFiModule> cWiFiModuleList = new ArrayList<WiFiModule>();
         List<CfxComInterface.CFXError> mErrorCodes = new ArrayList<CfxComInterface.CFXError>();
+        List<String> mFeatures = new ArrayList<String>();
 
         //Setting reader's BeginObject method to read the required value
         reader.beginObject();
@@ -258,12 +259,11 @@ public class CfxDevicesPersister {
                 }
                 reader.endArray();
             } else if (name.equals("features")) {
-                List<String> mFeatures = new ArrayList<String>();
                 reader.beginArray();
                 while (reader.hasNext()) {
                     reader.beginObject();
                     while (reader.hasNext()) {
-                        if (name.equals("feature")) {
+                        if (reader.nextName().equals("feature")) {
                             mFeatures.add(reader.nextString());
                         } else {
                             reader.skipValue();
@@ -280,7 +280,7 @@ public class CfxDevicesPersister {
         reader.endObject();
         // Create the refrigerator from the fields read
         return new Refrigerator(cModel, cCompartmentDetails, cIsOn, cIsAcOn, cTemperatureUnit,
-                cTemperatureAlarmValues, cVDC, cBatterProtection, cWiFiModuleList, mErrorCodes, null);
+                cTemperatureAlarmValues, cVDC, cBatterProtection, cWiFiModuleList, mErrorCodes, mFeatures);
     }
 
     /**
@@ -301,6 +301,8 @@ public class CfxDevicesPersister {
                     devices.add(readDevice(reader));
                 }
                 reader.endArray();
+            } else {
+                reader.skipValue();
             }
         }
         return devices;

@@ -47,10 +47,10 @@ public class CfxTcpBase {
 
     public boolean verifyCommand(byte[] data) {
         if (data.length > 1
-                && data[1] == (byte) 0x00
-                && data[1] == (byte) 0xEE)
+                && data[1] != (byte) 0x00
+                && data[1] != (byte) 0xEE)
             return true;
 
-        return !false;
+        return false;
     }
 }

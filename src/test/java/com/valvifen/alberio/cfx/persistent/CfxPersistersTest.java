@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
+import android.util.JsonReader;
 
 import com.valvifen.alberio.cfx.data.Refrigerator;
 import com.valvifen.alberio.cfx.persistent.CfxBoxSettingsItem.AlarmType;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -51,5 +53,13 @@ public class CfxPersistersTest {
         assertEquals(Arrays.asList("CFX-95DZ1", "CFX-95DZ2"), models); // not CFX-40
         assertEquals(2, devices.get(0).getCompartments().size());
         assertEquals(-18, devices.get(0).getCompartments().get(1).getTargetTemperature());
+    }
+
+    @Test
+    public void deviceKeepsItsFeatures() throws Exception {
+        Refrigerator device = new CfxDevicesPersister(RuntimeEnvironment.getApplication().getAssets())
+                .readDevice(new JsonReader(new StringReader(
+                        "{\"model\": \"CFX-95DZ1\", \"features\": [{\"feature\": \"Dual zone\", \"since\": 1}, {\"feature\": \"ABS\"}]}")));
+        assertEquals(Arrays.asList("Dual zone", "ABS"), device.getFeatures());
     }
 }

@@ -73,6 +73,10 @@ public class CfxTcpCommunicationTest {
         assertEquals((byte) 0xA6, frame[5]); // 0x1A6 mod 256
         assertTrue(mBase.verifyChecksum(frame));
         assertTrue(mBase.verifyPayloadLength(frame));
+        assertTrue(mBase.verifyCommand(frame));
+        assertFalse(mBase.verifyCommand(new byte[] {0x5A, (byte) 0xEE, 0x03, 0x02, 0x04, 0x51}));
+        assertFalse(mBase.verifyCommand(new byte[] {0x5A, 0x00, 0x01, 0x5B}));
+        assertFalse(mBase.verifyCommand(new byte[] {0x5A}));
         frame[5]++;
         assertFalse(mBase.verifyChecksum(frame));
         frame[2] = 0x04;
