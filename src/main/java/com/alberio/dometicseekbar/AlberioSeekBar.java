@@ -256,7 +256,9 @@ public class AlberioSeekBar extends AppCompatSeekBar {
 			case MotionEvent.ACTION_CANCEL:
 				mIsMoving = false;
 
-				// Cancel does not move progress. Only the framework's handling runs.
+				// Cancel does not move progress. The thumb and track are rebuilt without the
+				// dragging style, then the framework's handling runs.
+				setSeekBarValue(getProgress());
 				super.onTouchEvent(event);
 				fireOnStopTrackingTouch();
 				setPressed(false);
@@ -359,8 +361,9 @@ public class AlberioSeekBar extends AppCompatSeekBar {
 		if (layerDrawable != null) {
 			layerDrawable.setBounds(0, 0, filledRing.getIntrinsicWidth(), filledRing.getIntrinsicHeight());
 
-			// Value 0 keeps whatever thumb was set before.
-			if (value != 0) {
+			// mTailColors is null only while the superclass constructor calls setProgress, before
+			// init. The seek bar is not fully built then, so no thumb is set yet.
+			if (mTailColors != null) {
 				setThumb(layerDrawable);
 			}
 		}
@@ -368,7 +371,7 @@ public class AlberioSeekBar extends AppCompatSeekBar {
 		setThumbOffset(0);
 		setPadding(0, 0, 0, 0);
 
-		if (value != 0) {
+		if (mTailColors != null) {
 			drawableStateChanged();
 		}
 	}
@@ -443,10 +446,11 @@ public class AlberioSeekBar extends AppCompatSeekBar {
 
 	private int translateEventToProgress(float dimenPos) {
 		float dimen = (mOrientation == VERTICAL_ORIENTATION) ? getHeight() : getWidth();
-		// Position is measured from the far edge, so progress grows toward the left or top edge.
-		// For example, width 300 and max 10 give a step of 30; x = 100 gives pos 200, which is 6
-		// with remainder 20 > 15, so 7. The result is clamped later.
-		float pos = dimen - dimenPos;
+		// A vertical bar is drawn rotated, so its position is measured from the bottom edge and
+		// progress grows toward the top, as the thumb does. A horizontal bar is measured from the
+		// left edge. For example, width 300 and max 10 give a step of 30; x = 200 gives 6 with
+		// remainder 20 > 15, so 7. The result is clamped later.
+		float pos = (mOrientation == VERTICAL_ORIENTATION) ? dimen - dimenPos : dimenPos;
 
 		int progress = (int) (pos / mStepLength);
 

@@ -17,7 +17,7 @@ public class ScaleView extends View {
     private int mScaleColor = Color.GRAY;
     private int mMin = 0;
     private int mMax = 100;
-    private int mIntValues[];
+    private int mIntValues[] = new int[0];
     private float[] mTextWidths;
     private float mTextHeight;
     private float mTextVerticalOffset;
@@ -170,8 +170,9 @@ public class ScaleView extends View {
     /**
      * Parses "zero;v1,v2,...". The integer before ';' becomes mZeroValue, whose label is drawn
      * blank, and the list after ';' gives the labels. Example: "0;-10,0,10" gives mZeroValue 0 and
-     * labels -10, 0 and 10. Without ';' mZeroValue keeps its earlier value, which starts at 0. A
-     * null string leaves the parsed labels unchanged.
+     * labels -10, 0 and 10. Spaces around the numbers are ignored, and an empty list gives no
+     * labels. Without ';' mZeroValue keeps its earlier value, which starts at 0. A null string
+     * leaves the parsed labels unchanged.
      */
     private void initValues(String values) {
         mValues = values;
@@ -181,17 +182,17 @@ public class ScaleView extends View {
                 if (valuesArray != null && valuesArray.length > 1) {
                     String zeroValue = valuesArray[0];
                     String valuesNoZero = valuesArray[1];
-                    mZeroValue = Integer.parseInt(zeroValue);
+                    mZeroValue = Integer.parseInt(zeroValue.trim());
                     values = valuesNoZero;
                 } else {
                     values = "";
                 }
             }
-            String[] valuesStrings = values.split(",");
+            String[] valuesStrings = values.trim().isEmpty() ? new String[0] : values.split(",");
             mIntValues = new int[valuesStrings.length];
             int i = 0;
             for (String s : valuesStrings) {
-                mIntValues[i++] = Integer.parseInt(s);
+                mIntValues[i++] = Integer.parseInt(s.trim());
             }
         }
     }

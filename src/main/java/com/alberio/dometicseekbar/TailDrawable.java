@@ -42,10 +42,10 @@ public class TailDrawable extends Drawable {
     public TailDrawable(int progress, int startProgress, int[] colors, int backgroundColor,
             boolean isVertical, int start, int end, int thumbLength, int barThickness,
             Bitmap balloonBmp, int textSize, boolean balloonTextInSameSizeAsBmp, int animationProgress) {
-        if(startProgress < start)
-            startProgress = start;
-        if(startProgress > end)
-            startProgress = end;
+        if(startProgress < Math.min(start, end))
+            startProgress = Math.min(start, end);
+        if(startProgress > Math.max(start, end))
+            startProgress = Math.max(start, end);
         mProgress = progress;
         mStartProgress = startProgress;
         mColors = colors;
@@ -224,6 +224,6 @@ public class TailDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSLUCENT;
     }
 }

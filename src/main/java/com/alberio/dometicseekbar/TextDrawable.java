@@ -3,6 +3,7 @@ package com.alberio.dometicseekbar;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
@@ -31,10 +32,13 @@ public class TextDrawable extends Drawable {
         Rect bounds = getBounds();
         if (mIsVertical) {
             // Rotating by -270 degrees equals a 90 degree clockwise turn about the canvas origin,
-            // not the bounds. In the turned frame, centerY is used as the x coordinate.
+            // not the bounds. In the turned frame, centerY is used as the x coordinate. The turn is
+            // undone afterwards, so what is drawn next is not turned.
+            canvas.save();
             canvas.rotate(-TEXT_ROTATION);
             double d = ((double) bounds.height() - mIntrinsicHeight*0.75 - bounds.centerX());
             canvas.drawText(mText, 0, mText.length(), bounds.centerY(), (float)d, mPaint);
+            canvas.restore();
         }
         else
             canvas.drawText(mText, 0, mText.length(), bounds.centerX(), bounds.centerY(), mPaint);
@@ -42,7 +46,7 @@ public class TextDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return mPaint.getAlpha();
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override

@@ -127,8 +127,7 @@ public class AlberioSeekBar extends SeekBar {
             a.recycle();
         }
 
-        // Built once here, so later calls to setTintColor change neither the tail nor the thumb
-        // text colour.
+        // Rebuilt by setTintColor, so a later tint reaches the tail and the thumb text colour.
         mTailColors = new int[]{mTintColor, Color.TRANSPARENT};
         // Native progress runs from 0 to max minus min. A display value is progress plus min, so
         // progress 0 shows the minimum. mStartProgress uses the same 0-based units.
@@ -182,6 +181,7 @@ public class AlberioSeekBar extends SeekBar {
 
     public void setTintColor(int tintColor){
         mTintColor = tintColor;
+        mTailColors = new int[]{mTintColor, Color.TRANSPARENT};
     }
 
     public int getDisabledColor() { return mDisabledColor; }
@@ -301,8 +301,9 @@ public class AlberioSeekBar extends SeekBar {
                 break;
             case MotionEvent.ACTION_CANCEL:
                 mIsMoving = false;
-                // Cancel does not move the value; super handles it and the listener still gets a
-                // stop call.
+                // Cancel does not move the value; the thumb and background are rebuilt without the
+                // dragging style, super handles it and the listener still gets a stop call.
+                setSeekBarValue(getProgress());
                 super.onTouchEvent(event);
                 fireOnStopTrackingTouch();
                 setPressed(false);
@@ -397,7 +398,6 @@ public class AlberioSeekBar extends SeekBar {
         // without text. While dragging with the balloon on, no text layer is added because the
         // balloon shows the value.
         if(progressWithDisplayValue == startProgressWithDisplayValue && !mIsMoving || !isEnabled()) {
-            setBackgroundColor(isEnabled()?mBackgroundColor:mDisabledColor);
             int thumbFilledRingRes = isEnabled()?R.drawable.thumb_filled_ring_progress: R.drawable.thumb_filled_ring_progress_disabled;
             textLayer = ContextCompat.getDrawable(getContext(), thumbFilledRingRes);
         } else if(!mIsMoving || !mShowBalloon) {
@@ -407,7 +407,9 @@ public class AlberioSeekBar extends SeekBar {
         // textLayer is typed Drawable, so this always picks the Drawable overload of
         // createLayerDrawable.
         Drawable du = textLayer!=null?createLayerDrawable(ring, textLayer):ring;
-        if (du != null) {
+        // mTailColors is null only while the superclass constructor calls setProgress, before
+        // init. The seek bar is not fully built then, so no thumb is set yet.
+        if (du != null && mTailColors != null) {
             du.setBounds(0, 0, ring.getIntrinsicWidth(), ring.getIntrinsicHeight());
             setThumb(du);
         }
@@ -489,15 +491,16 @@ public class AlberioSeekBar extends SeekBar {
 
     /**
      * Maps a touch position to the nearest progress step. Example: length 400 and max 100 give a
-     * step of 4 and a half step of 2. A touch 11 px from the far end gives 11/4 = 2 with remainder
+     * step of 4 and a half step of 2. A touch 11 px from the min end gives 11/4 = 2 with remainder
      * 3 > 2, so the result is 3. The remainder is truncated before the comparison, so 2.9 stays at
      * 2. Touches outside the bar give values below 0 or above max, which the caller clamps.
      */
     private int translateEventToProgress(float coordinate) {
         float progressFloat;
         float barLength = mOrientation == VERTICAL_ORIENTATION?getHeight():getWidth();
-        // Measure the distance from the far end of the bar
-        progressFloat = barLength - coordinate;
+        // A vertical bar is drawn rotated, so it is measured from the bottom end; a horizontal
+        // bar from its left end, where the thumb is drawn at 0
+        progressFloat = mOrientation == VERTICAL_ORIENTATION?barLength - coordinate:coordinate;
         // Remove fractional part and round down to nearest integer
         int progress = (int)(progressFloat/mStepLength);
         progressFloat %= mStepLength;

@@ -18,7 +18,7 @@ public class ScaleView extends View {
     private int mMin = 0;
     private int mMax = 100;
     private String mValues;
-    private int[] mIntValues;
+    private int[] mIntValues = new int[0];
     private int mZeroValue;
 
     private TextPaint mTextPaint;
@@ -95,8 +95,7 @@ public class ScaleView extends View {
         int range = mMax - mMin;
 
         float longestStringWidth = 0f;
-        // Reads mTextWidths and mIntValues without a null check, so a values string must be set
-        // before the first draw.
+        // With no values string, mIntValues is empty, so nothing is drawn.
         for (int i = 0; i < mTextWidths.length; i++) {
             if(longestStringWidth < mTextWidths[i]){
                 longestStringWidth = mTextWidths[i];
@@ -168,8 +167,8 @@ public class ScaleView extends View {
 
     /**
      * The format is an optional "zero;" prefix followed by comma-separated integers, for example
-     * "0;-10,0,10". Entries go through Integer.parseInt, so spaces or empty entries throw
-     * NumberFormatException. A null string keeps the previous values.
+     * "0;-10,0,10". Spaces around the numbers are ignored, and an empty list gives no values. A
+     * null string keeps the previous values.
      */
     private void initValues(String values) {
         mValues = values;
@@ -180,16 +179,16 @@ public class ScaleView extends View {
                     values = pair[1];
                     // The value equal to mZeroValue is drawn as a blank. With no prefix mZeroValue
                     // stays 0, so a 0 entry is still blanked.
-                    mZeroValue = Integer.parseInt(pair[0]);
+                    mZeroValue = Integer.parseInt(pair[0].trim());
                 } else {
                     values = "";
                 }
             }
-            String[] valueStrings = values.split(",");
+            String[] valueStrings = values.trim().isEmpty() ? new String[0] : values.split(",");
             mIntValues = new int[valueStrings.length];
             int valueIndex = 0;
             for (String value : valueStrings) {
-                mIntValues[valueIndex] = Integer.parseInt(value);
+                mIntValues[valueIndex] = Integer.parseInt(value.trim());
                 valueIndex++;
             }
         }

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -43,16 +44,16 @@ public class TailDrawable extends Drawable {
     public TailDrawable(final int progress, final int startProgress, final int[] colors, final int backgroundColor,
                         final boolean isVertical, final int minProgress, final int maxProgress, final int thumbLength, final int barThickness,
                         final Bitmap balloonBmp, final int textSize, final boolean isIndicatorTextOpaque, final int animationProgress) {
-        // The start is clamped against the raw bounds here and again after the bounds are ordered,
-        // so it ends up within the range even when minProgress exceeds maxProgress.
+        // The start is clamped against the ordered bounds, so it ends up within the range and keeps
+        // its value even when minProgress exceeds maxProgress.
         int validStartProgress = startProgress;
 
         // Make sure the mStartProgress is in the valid progress value range
-        if (startProgress < minProgress) {
-            validStartProgress = minProgress;
+        if (startProgress < Math.min(minProgress, maxProgress)) {
+            validStartProgress = Math.min(minProgress, maxProgress);
         }
-        if (validStartProgress > maxProgress) {
-            validStartProgress = maxProgress;
+        if (validStartProgress > Math.max(minProgress, maxProgress)) {
+            validStartProgress = Math.max(minProgress, maxProgress);
         }
 
         mProgress = progress;
@@ -239,8 +240,8 @@ public class TailDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        // -1 equals PixelFormat.OPAQUE.
-        return -1;
+        // The rounded ends and the faded fill leave parts uncovered.
+        return PixelFormat.TRANSLUCENT;
     }
 
     /**

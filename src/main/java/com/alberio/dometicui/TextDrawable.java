@@ -3,6 +3,7 @@ package com.alberio.dometicui;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
@@ -35,10 +36,12 @@ public class TextDrawable extends Drawable {
     public void draw(Canvas canvas) {
         Rect bounds = getBounds();
         if (mIsVertical) {
+            canvas.save();
             canvas.rotate(-TEXT_ROTATION);
             double heightTop = bounds.height() - mIntrinsicHeight * 0.75 - bounds.centerX();
             // After the turn the axes swap, so the bounds' vertical center is passed as x.
             canvas.drawText(mText, 0, mText.length(), bounds.centerY(), (float) heightTop, mPaint);
+            canvas.restore();
         } else {
             // centerY is used as the baseline, so the glyphs sit above the vertical middle.
             canvas.drawText(mText, 0, mText.length(), bounds.centerX(), bounds.centerY(), mPaint);
@@ -47,7 +50,7 @@ public class TextDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return mPaint.getAlpha();
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override
