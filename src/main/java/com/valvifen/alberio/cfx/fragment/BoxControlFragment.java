@@ -500,18 +500,15 @@ public class BoxControlFragment extends RoboFragment {
 				if (alberioSeekBar != null) {
 					alberioSeekBar.setEnabled(isOn);
 
-					// If user is tracking, don't update
+					// If user is tracking, don't update this compartment; the other one still is.
 					if(mTemperatureTracking[i - 1]){
-						// This returns from the whole method rather than skipping one compartment.
-						// While compartment 1 is being tracked, compartment 2 is not refreshed
-						// either.
-						return;
+						continue;
 					}
 
 					// Don't update information/skip this polling iteration because user just tracked
 					mAfterTemperatureTrackingSkippedUpdates[i - 1] = Math.max(0, mAfterTemperatureTrackingSkippedUpdates[i - 1]-1);
 					if ( mAfterTemperatureTrackingSkippedUpdates[i - 1] > 0) {
-						return;
+						continue;
 					}
 
 					final int tmpTarget = refrigerator.getCompartments().get(i - 1).getTargetTemperature();
@@ -605,16 +602,17 @@ public class BoxControlFragment extends RoboFragment {
 			// This assumes the seek bar's listener is the SeekBarChangeListener set in
 			// onCreateView. The listener's compartment number is 1-based.
 			int compartment = ((SeekBarChangeListener)mCompartmentSeekBar.getOnSeekBarChangeListener()).getCompartment();
-			mTemperatureTracking[compartment - 1] = true;
-			mAfterTemperatureTrackingSkippedUpdates[compartment - 1] = AFTER_USER_TRACKING_SKIPPED_UPDATES;
 
 			if (mCompartmentSeekBar == null) {
 				return;
 			}
-			// The step is ignored if it would move progress outside 0 to getMax().
+			// The step is ignored if it would move progress outside 0 to getMax(). Tracking starts
+			// only past this check, since only the SetTemperatureTask below ends it.
 			if (mCompartmentSeekBar.getProgress() + mDiff < 0 || mCompartmentSeekBar.getProgress() + mDiff > mCompartmentSeekBar.getMax()) {
 				return;
 			}
+			mTemperatureTracking[compartment - 1] = true;
+			mAfterTemperatureTrackingSkippedUpdates[compartment - 1] = AFTER_USER_TRACKING_SKIPPED_UPDATES;
 
 			int newTemp = mCompartmentSeekBar.getProgress() + mDiff;
 			mCompartmentSeekBar.setProgress(newTemp);

@@ -92,6 +92,18 @@ public class BoxCommandsTest {
     }
 
     @Test
+    public void plusAtTheTopSendsNothingAndTheScreenKeepsFollowingTheBox() {
+        start("target1=10");
+        AlberioSeekBar seekBar1 = mScreen.findViewById(R.id.compartment1).findViewById(R.id.compartment_sb);
+        assertEquals(10, seekBar1.getProgress() + seekBar1.getMinDisplayableValue());
+
+        mScreen.findViewById(R.id.compartment1).findViewById(R.id.plus_btn).performClick();
+        mBox.set("target1=5");
+        waitFor(() -> seekBar1.getProgress() + seekBar1.getMinDisplayableValue() == 5);
+        assertEquals("5", mBox.get("target1"));
+    }
+
+    @Test
     public void powerButtonSwitchesTheBox() {
         start();
         ImageButton power = mScreen.findViewById(R.id.power_btn);
