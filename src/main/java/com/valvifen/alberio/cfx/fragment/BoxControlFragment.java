@@ -162,11 +162,11 @@ public class BoxControlFragment extends RoboFragment {
 		}
 
 		// Only one TEMPERATURE_ALARM_ERROR is added for each compartment whose deviation exceeds
-		// the range. Nothing is added while the range is 0 or negative, which includes the case
-		// where no box settings are stored.
+		// the range, again leaving out compartments whose target is -50. Nothing is added while the
+		// range is 0 or negative, which includes the case where no box settings are stored.
 		if(checkForTempDeviation && range > 0) { //if alarm is on
 			for (Compartment comp : refrigerator.getCompartments()) {
-				if (Math.abs(comp.getTargetTemperature() - comp.getActualTemperature()) > Math.abs(boxSettingsItem.getAlarmType().getRangeMax())) {
+				if (comp.getTargetTemperature() != -50 && Math.abs(comp.getTargetTemperature() - comp.getActualTemperature()) > Math.abs(boxSettingsItem.getAlarmType().getRangeMax())) {
 					errorList.add(CFXError.TEMPERATURE_ALARM_ERROR);
 				}
 			}

@@ -164,6 +164,28 @@ public class ErrorsAndAlarmsTest {
         assertTrue(AppTestSupport.runUntil(() -> !alarmShown().isEmpty() && !alarmShown().contains("TEMPERATURE_ALARM_1_ERROR"), TIMEOUT));
     }
 
+    @Test
+    public void compartmentWithTargetMinus50RaisesNoTemperatureAlarm() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+        shadowOf(wifiInfo).setSSID("BOX-1234");
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
+        CfxBoxSettingsItem item = new CfxBoxSettingsItem(wifiInfo.getSSID());
+        item.setAlarmType(CfxBoxSettingsItem.AlarmType.PlusMinus3);
+        CfxSettingsPersister.setBoxSettings(app, item);
+
+        // Compartment 1 inside its range sets the latch; compartment 2 is 70 degrees off -50.
+        start("compartments=2", "actual1=3", "target1=3", "actual2=20", "target2=-50");
+        TextView power = mController.get().findViewById(R.id.power_source_tv);
+        assertTrue(AppTestSupport.runUntil(() -> power.getText().length() > 0, TIMEOUT));
+        AppTestSupport.run(1500);
+        assertFalse(boxControl().getCurrentErrors().contains(CFXError.TEMPERATURE_ALARM_ERROR));
+
+        mBox.set("actual1=10");
+        assertTrue(AppTestSupport.runUntil(() -> boxControl().getCurrentErrors().contains(CFXError.TEMPERATURE_ALARM_ERROR), TIMEOUT));
+        assertEquals(1, boxControl().getCurrentErrors().stream().filter(CFXError.TEMPERATURE_ALARM_ERROR::equals).count());
+    }
+
     private static CompartmentAlarmInfo alarm(Context context, String ssid) {
         CompartmentAlarmInfo[] alarms = CfxSettingsPersister.getBoxSettings(context, ssid).getCompartmentAlarms();
         return alarms.length == 0 ? null : alarms[0];
