@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -164,15 +165,16 @@ public class BoxSettingsFragment extends RoboFragment {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         SettingsAdapter adapter = (SettingsAdapter) mListView.getAdapter();
+                                        int previous = adapter.getItem(mSelectedSettingsItem).getSelectedValueIndex();
                                         adapter.getItem(mSelectedSettingsItem).setSelectedValueIndex(which);
 
                                         switch (mSelectedSettingsItem) {
                                             case 0:
-                                                SetBatteryProtectionModeTask task = new SetBatteryProtectionModeTask(getBatteryProtectionMode(which));
+                                                SetBatteryProtectionModeTask task = new SetBatteryProtectionModeTask(getBatteryProtectionMode(which), previous);
                                                 task.execute();
                                                 break;
                                             case 1:
-                                                SetUnitTask unitTask = new SetUnitTask(getTemperatureUnit(which));
+                                                SetUnitTask unitTask = new SetUnitTask(getTemperatureUnit(which), previous);
                                                 unitTask.execute();
                                                 //break statement intentionally omitted here because we want 1 to be handled by 2 also
                                             case 2:
@@ -267,51 +269,96 @@ public class BoxSettingsFragment extends RoboFragment {
     }
 
 
-    private class SetUnitTask extends AsyncTask<Void, Void, Void> {
-        private final Constants.TemperatureUnit mUnit;
+    /**
+     * Puts a row whose new value the box did not take back to its previous value, and tells the
+     * user. The alarm row's labels and stored type follow the unit row back.
+     */
+    private void undoChoice(int row, int previous) {
+        if (!isAdded()) {
+            return;
+        }
+        SettingsAdapter adapter = (SettingsAdapter) mListView.getAdapter();
+        adapter.getItem(row).setSelectedValueIndex(previous);
+        if (row == 1) {
+            String identifier = "settings_2" + ((previous == 0) ? "" : "b");
+            int resource = getResources().getIdentifier(identifier, "array", getContext().getPackageName());
+            adapter.getItem(2).setValues(Arrays.asList(getContext().getResources().getStringArray(resource)));
+            int alarmIndex = adapter.getItem(2).getSelectedValueIndex();
+            CfxBoxSettingsItem setting = CfxSettingsPersister.getBoxSettings(getContext(), getWifiName());
+            if (setting != null) {
+                setting.setAlarmType(CfxBoxSettingsItem.AlarmType.values()[alarmIndex == 0 ? 0 : alarmIndex + previous * 2]);
+                CfxSettingsPersister.setBoxSettings(getContext(), setting);
+            }
+        }
+        adapter.notifyDataSetChanged();
+        Toast.makeText(getContext(), R.string.box_setting_not_changed, Toast.LENGTH_LONG).show();
+    }
 
-        SetUnitTask(Constants.TemperatureUnit unit) {
+    private class SetUnitTask extends AsyncTask<Void, Void, Boolean> {
+        private final Constants.TemperatureUnit mUnit;
+        private final int mPrevious;
+
+        SetUnitTask(Constants.TemperatureUnit unit, int previous) {
             mUnit = unit;
+            mPrevious = previous;
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected Boolean doInBackground(Void... params) {
             try {
                 if (!mCfxCommunication.isConnected()) {
                     mCfxCommunication.connect();
                 }
 
                 mCfxCommunication.setTempUnit(mUnit);
+                return true;
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (CfxProtocolException e) {
                 e.printStackTrace();
             }
-            return null;
-        }
-    }
-
-    private class SetBatteryProtectionModeTask extends AsyncTask<Void, Void, Void> {
-        private final Constants.BatteryProtectionMode mMode;
-
-        SetBatteryProtectionModeTask(Constants.BatteryProtectionMode mode) {
-            mMode = mode;
+            return false;
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected void onPostExecute(Boolean sent) {
+            if (!sent) {
+                undoChoice(1, mPrevious);
+            }
+        }
+    }
+
+    private class SetBatteryProtectionModeTask extends AsyncTask<Void, Void, Boolean> {
+        private final Constants.BatteryProtectionMode mMode;
+        private final int mPrevious;
+
+        SetBatteryProtectionModeTask(Constants.BatteryProtectionMode mode, int previous) {
+            mMode = mode;
+            mPrevious = previous;
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
             try {
                 if (!mCfxCommunication.isConnected()) {
                     mCfxCommunication.connect();
                 }
 
                 mCfxCommunication.setBatteryProtectionMode(mMode);
+                return true;
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (CfxProtocolException e) {
                 e.printStackTrace();
             }
-            return null;
+            return false;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean sent) {
+            if (!sent) {
+                undoChoice(0, mPrevious);
+            }
         }
     }
 

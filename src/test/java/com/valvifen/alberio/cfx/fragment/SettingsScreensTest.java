@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Arrays;
@@ -111,6 +112,24 @@ public class SettingsScreensTest {
         activity.getSupportFragmentManager().popBackStackImmediate();
         tap(list, 3);
         assertTrue(shows(activity, R.id.fragment_container, BoxConnectionSettingsFragment.class));
+    }
+
+    @Test
+    public void boxSettingsTheBoxDidNotTakeGoBackAndSaySo() throws Exception {
+        String ssid = joinWifi("BOX-1234", AlarmType.PlusMinus3);
+        CfxBoxSettingsActivity activity = open(CfxBoxSettingsActivity.class, "abs=2", "unit=C");
+        ListView list = activity.findViewById(R.id.settings_listview);
+        assertTrue(shownTexts(list).contains("High\nTemperature unit\nCelsius\nTemperature alarm\n±3 °C"));
+
+        mBox.set("answer=0");
+        choose(list, 0, 2);
+        choose(list, 1, 1);
+        assertTrue(runUntil(() -> ShadowToast.shownToastCount() == 2, 10000));
+        assertEquals(activity.getString(R.string.box_setting_not_changed), ShadowToast.getTextOfLatestToast());
+        assertTrue(shownTexts(list).contains("High\nTemperature unit\nCelsius\nTemperature alarm\n±3 °C"));
+        assertEquals(AlarmType.PlusMinus3, CfxSettingsPersister.getBoxSettings(activity, ssid).getAlarmType());
+        assertEquals("2", mBox.get("abs"));
+        assertEquals("C", mBox.get("unit"));
     }
 
     private CfxBoxSettingsActivity submitWifi(String name, String password) throws Exception {
