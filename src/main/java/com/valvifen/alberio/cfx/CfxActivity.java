@@ -19,10 +19,13 @@ public class CfxActivity extends RoboAppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cfx);
 
-        Fragment fragment = new BoxControlFragment();
+        // On a recreate, super.onCreate has already restored the fragment.
+        if (savedInstanceState == null) {
+            Fragment fragment = new BoxControlFragment();
 
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.fragment_container, fragment);
-        ft.commit();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.fragment_container, fragment);
+            ft.commit();
+        }
     }
 }

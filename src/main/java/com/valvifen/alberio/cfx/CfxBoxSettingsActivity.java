@@ -24,6 +24,7 @@ public class CfxBoxSettingsActivity extends RoboAppCompatActivity {
         bundle.putString("Device_name", device_mac);
 
         Fragment fragment = new BoxSettingsFragment();
+        fragment.setArguments(bundle);
 
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // replace, so a fragment restored by super.onCreate is swapped out rather than duplicated.

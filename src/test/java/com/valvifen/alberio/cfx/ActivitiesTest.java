@@ -16,7 +16,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
+import com.valvifen.alberio.cfx.fragment.BoxControlFragment;
 import com.valvifen.alberio.cfx.persistent.CfxSharedPreferencesHelper_univeral;
 import com.valvifen.cfx.app.AppTestSupport;
 
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.CfxBoxStandIn;
 
@@ -32,7 +35,7 @@ import standin.CfxBoxStandIn;
 public class ActivitiesTest {
 
     @Test
-    public void appSettingsListBoxesOpenOneAndSwitchAlarms() {
+    public void appSettingsListBoxesOpenOneAndSwitchAlarms() throws Exception {
         CfxAppSettingsActivity activity = Robolectric.buildActivity(CfxAppSettingsActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.listview_settings_devices);
         assertTrue(runUntil(() -> list.getChildCount() == 3, 10000));
@@ -45,10 +48,36 @@ public class ActivitiesTest {
 
         View row = list.getChildAt(1);
         list.performItemClick(row, 1, 1);
-        row.performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(CfxBoxSettingsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("CFX2", next.getStringExtra("Device_name"));
+
+        CfxBoxStandIn box = AppTestSupport.startBox();
+        try {
+            CfxBoxSettingsActivity settings = Robolectric.buildActivity(CfxBoxSettingsActivity.class, next).setup().get();
+            Fragment shown = settings.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            assertEquals("CFX2", shown.getArguments().getString("Device_name"));
+        } finally {
+            box.close();
+        }
+    }
+
+    @Test
+    public void boxControlIsShownOnceAfterARecreate() throws Exception {
+        CfxBoxStandIn box = AppTestSupport.startBox();
+        try {
+            ActivityController<CfxActivity> controller = Robolectric.buildActivity(CfxActivity.class).setup();
+            controller.recreate();
+            runUntil(() -> true, 100);
+            int shown = 0;
+            for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof BoxControlFragment) shown++;
+            }
+            assertEquals(1, shown);
+            controller.pause().stop().destroy();
+        } finally {
+            box.close();
+        }
     }
 
     @Test

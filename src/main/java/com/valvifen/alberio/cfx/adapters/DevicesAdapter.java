@@ -38,7 +38,7 @@ public class DevicesAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int i) {
-        return data.indexOf(i);
+        return data.get(i);
     }
 
     @Override

@@ -85,7 +85,7 @@ public class CfxAppSettingsFragment extends RoboFragment {
 				String device_name= textView.getText().toString();
 				
 				Log.i("call", "this is the deviceTemp name"+ device_name);
-				view.setOnClickListener(new SelectedBoxClickListener(device_name));
+				new SelectedBoxClickListener(device_name).onClick(view);
 			}
 		});
 

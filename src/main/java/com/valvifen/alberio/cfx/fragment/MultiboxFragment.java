@@ -100,7 +100,7 @@ public class MultiboxFragment extends RoboFragment {
                 TextView textView= (TextView) view.findViewById(R.id.device_name);
                 String device_name= textView.getText().toString();
 
-                view.setOnClickListener(new SelectedBoxClickListener(device_name));
+                new SelectedBoxClickListener(device_name).onClick(view);
             }
         });
 

@@ -24,6 +24,7 @@ import com.valvifen.alberio.cfx.CFxBoxControlActivity;
 import com.valvifen.alberio.cfx.CfxBoxSettingsActivity;
 import com.valvifen.alberio.cfx.R;
 import com.valvifen.alberio.cfx.communication.CfxPoller;
+import com.valvifen.alberio.cfx.data.Refrigerator;
 import com.valvifen.alberio.cfx.data.SettingsItem;
 import com.valvifen.alberio.cfx.persistent.CfxBoxSettingsItem;
 import com.valvifen.alberio.cfx.persistent.CfxBoxSettingsItem.AlarmType;
@@ -181,8 +182,8 @@ public class SettingsScreensTest {
         assertTrue(runUntil(() -> list.getChildCount() == 2, 10000));
         assertEquals("CFX-95DZ1\nCFX-95DZ2\n", shownTexts(list));
 
+        assertEquals("CFX-95DZ2", ((Refrigerator) list.getItemAtPosition(1)).getModel());
         tap(list, 1);
-        list.getChildAt(1).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(CFxBoxControlActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("CFX-95DZ2", next.getStringExtra("Device_name"));
