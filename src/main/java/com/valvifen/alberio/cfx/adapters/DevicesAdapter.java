@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class DevicesAdapter extends BaseAdapter {
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private int counter;
 
     Context context;

@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class SettingsAdapter extends BaseAdapter {
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private int counter;
 
     Context context;

@@ -46,14 +46,14 @@ public class BoxAlarmSettingsFragment extends RoboFragment {
         View fragmentView =
             inflater.inflate(R.layout.notification_temp_deviates, container, false);
 
-        // The listener is attached before the preselection below, so checking the stored mode
-        // fires it once and sends the current mode back to the box.
         RadioGroup group = (RadioGroup) fragmentView.findViewById(R.id.alarm_deviates_settings);
-        group.setOnCheckedChangeListener(mBatteryProtectionGroupListener);
 
         // May be null; setBatteryProtectionMode then leaves every button unchecked.
         Refrigerator refrigerator = mCfxPoller.getLatestRefrigeratorInfo();
         setBatteryProtectionMode(fragmentView, refrigerator);
+
+        // The listener is attached after the preselection, so only the user's changes are sent.
+        group.setOnCheckedChangeListener(mBatteryProtectionGroupListener);
 
         return fragmentView;
     }
@@ -261,10 +261,10 @@ public class BoxAlarmSettingsFragment extends RoboFragment {
     }
 
     /**
-     * Errors are printed and swallowed, so the UI gets no feedback. mMode may be null when no
+     * A failure is printed and shown in a toast; the selection stays. mMode may be null when no
      * known button was checked.
      */
-    private class SetBatteryProtectionModeTask extends AsyncTask<Void,Void,Void> {
+    private class SetBatteryProtectionModeTask extends AsyncTask<Void,Void,Boolean> {
 
         private final Constants.BatteryProtectionMode mMode;
 
@@ -274,10 +274,11 @@ public class BoxAlarmSettingsFragment extends RoboFragment {
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected Boolean doInBackground(Void... params) {
 
             try {
                 mCfxCommunication.setBatteryProtectionMode(mMode);
+                return true;
             }
             catch (IOException e) {
                 e.printStackTrace();
@@ -285,7 +286,14 @@ public class BoxAlarmSettingsFragment extends RoboFragment {
             catch (CfxProtocolException e) {
                 e.printStackTrace();
             }
-            return null;
+            return false;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean sent) {
+            if (!sent && isAdded()) {
+                Toast.makeText(getContext(), R.string.box_setting_not_changed, Toast.LENGTH_LONG).show();
+            }
         }
     }
 

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.Toast;
 
 import com.google.inject.Inject;
 import com.valvifen.alberio.cfx.R;
@@ -36,13 +37,13 @@ public class BoxBatterySettingsFragment extends RoboFragment {
 
         View fragmentView = inflater.inflate(R.layout.cfx_layout_battery_protection, container, false);
 
-        // Attaching the listener before the preselection means checking the stored mode fires it,
-        // sending that mode to the box once on open.
         RadioGroup group = (RadioGroup) fragmentView.findViewById(R.id.radio_group_battery_protection);
-        group.setOnCheckedChangeListener(mBatteryProtectionGroupListener);
 
         Refrigerator refrigerator = mCfxPoller.getLatestRefrigeratorInfo();
         setBatteryProtectionMode(fragmentView, refrigerator);
+
+        // Attaching the listener after the preselection means only the user's changes are sent.
+        group.setOnCheckedChangeListener(mBatteryProtectionGroupListener);
 
         return fragmentView;
     }
@@ -122,9 +123,9 @@ public class BoxBatterySettingsFragment extends RoboFragment {
     };
 
     /**
-     * Failures are printed and dropped; the radio selection stays as the user left it.
+     * Failures are printed and shown in a toast; the radio selection stays as the user left it.
      */
-    private class SetBatteryProtectionModeTask extends AsyncTask<Void,Void,Void> {
+    private class SetBatteryProtectionModeTask extends AsyncTask<Void,Void,Boolean> {
 
         private final Constants.BatteryProtectionMode mMode;
 
@@ -134,10 +135,11 @@ public class BoxBatterySettingsFragment extends RoboFragment {
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected Boolean doInBackground(Void... params) {
 
             try {
                 mCfxCommunication.setBatteryProtectionMode(mMode);
+                return true;
             }
             catch (IOException e) {
                 e.printStackTrace();
@@ -145,7 +147,14 @@ public class BoxBatterySettingsFragment extends RoboFragment {
             catch (CfxProtocolException e) {
                 e.printStackTrace();
             }
-            return null;
+            return false;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean sent) {
+            if (!sent && isAdded()) {
+                Toast.makeText(getContext(), R.string.box_setting_not_changed, Toast.LENGTH_LONG).show();
+            }
         }
     }
 

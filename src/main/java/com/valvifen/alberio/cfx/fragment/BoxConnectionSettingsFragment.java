@@ -80,7 +80,7 @@ public class BoxConnectionSettingsFragment extends RoboFragment {
             String cfx_wifi_name = ((TextView) fragmentView.findViewById(R.id.cfx_name_edit_text)).getText().toString();
             cfx_wifi_password = ((TextView) fragmentView.findViewById(R.id.cfx_password_edit_text)).getText().toString();
             // Check for valid wifi details
-            if (cfx_wifi_name == null || cfx_wifi_password == null) {
+            if (cfx_wifi_name.isEmpty() || cfx_wifi_password.isEmpty()) {
                 Toast.makeText(getContext(), "Write again the wifi name and password", Toast.LENGTH_LONG).show();
             } else {
                 // Set SSID and Password

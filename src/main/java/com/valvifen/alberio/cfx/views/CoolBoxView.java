@@ -122,7 +122,10 @@ public class CoolBoxView extends ImageView implements ValueAnimator.AnimatorUpda
     public void setBoxType(int boxType) {
         if (boxType != mBoxType) {
             mBoxType = boxType;
-            // The insets are zeroed directly here, so the leads snap closed without animating.
+            // The insets are zeroed directly here, so the leads snap closed without animating; a
+            // running lead animation is stopped first, so it cannot write its inset again.
+            mLeftLeadAnimator = setupAnimation(0, 0, mLeftLeadAnimator);
+            mRightLeadAnimator = setupAnimation(0, 0, mRightLeadAnimator);
             mLeftLeadOpenInset = mRightLeadOpenInset = 0;
             mOpenDoorCompartment = OPEN_DOOR_COMPARTMENT_NONE;
             updateView();

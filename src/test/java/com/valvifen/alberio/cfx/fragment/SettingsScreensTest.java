@@ -161,7 +161,7 @@ public class SettingsScreensTest {
     @Test
     public void refusedWifiShowsErrorAndKeepsSettings() throws Exception {
         String oldSsid = joinWifi("BOX-1234", AlarmType.PlusMinus5);
-        CfxBoxSettingsActivity activity = submitWifi("", "secret123");
+        CfxBoxSettingsActivity activity = submitWifi("CoolNet-with-a-name-over-32-bytes", "secret123");
         assertTrue(runUntil(() -> activity.findViewById(R.id.error_View).getVisibility() == View.VISIBLE, 10000));
         assertEquals("BOX-1234", mBox.get("wifi"));
         assertEquals(AlarmType.PlusMinus5, CfxSettingsPersister.getBoxSettings(activity, oldSsid).getAlarmType());
