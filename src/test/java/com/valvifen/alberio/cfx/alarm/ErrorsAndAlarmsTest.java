@@ -21,6 +21,7 @@ import androidx.fragment.app.DialogFragment;
 import com.valvifen.alberio.cfx.ErrorDetailsFragment;
 import com.valvifen.alberio.cfx.R;
 import com.valvifen.alberio.cfx.fragment.BoxControlFragment;
+import com.valvifen.alberio.cfx.fragment.SettingsScreensTest;
 import com.valvifen.alberio.cfx.persistent.CfxBoxSettingsItem;
 import com.valvifen.alberio.cfx.persistent.CfxBoxSettingsItem.CompartmentAlarmInfo;
 import com.valvifen.alberio.cfx.persistent.CfxSettingsPersister;
@@ -166,14 +167,7 @@ public class ErrorsAndAlarmsTest {
 
     @Test
     public void compartmentWithTargetMinus50RaisesNoTemperatureAlarm() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-        shadowOf(wifiInfo).setSSID("BOX-1234");
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
-        CfxBoxSettingsItem item = new CfxBoxSettingsItem(wifiInfo.getSSID());
-        item.setAlarmType(CfxBoxSettingsItem.AlarmType.PlusMinus3);
-        CfxSettingsPersister.setBoxSettings(app, item);
-
+        SettingsScreensTest.joinWifi("BOX-1234", CfxBoxSettingsItem.AlarmType.PlusMinus3);
         // Compartment 1 inside its range sets the latch; compartment 2 is 70 degrees off -50.
         start("compartments=2", "actual1=3", "target1=3", "actual2=20", "target2=-50");
         TextView power = mController.get().findViewById(R.id.power_source_tv);
