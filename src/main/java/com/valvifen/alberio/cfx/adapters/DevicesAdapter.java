@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class DevicesAdapter extends BaseAdapter {
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private int counter;
 
     Context context;
@@ -38,7 +38,7 @@ public class DevicesAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int i) {
-        return data.indexOf(i);
+        return data.get(i);
     }
 
     @Override

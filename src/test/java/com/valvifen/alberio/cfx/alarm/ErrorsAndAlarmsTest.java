@@ -21,6 +21,7 @@ import androidx.fragment.app.DialogFragment;
 import com.valvifen.alberio.cfx.ErrorDetailsFragment;
 import com.valvifen.alberio.cfx.R;
 import com.valvifen.alberio.cfx.fragment.BoxControlFragment;
+import com.valvifen.alberio.cfx.fragment.SettingsScreensTest;
 import com.valvifen.alberio.cfx.persistent.CfxBoxSettingsItem;
 import com.valvifen.alberio.cfx.persistent.CfxBoxSettingsItem.CompartmentAlarmInfo;
 import com.valvifen.alberio.cfx.persistent.CfxSettingsPersister;
@@ -162,6 +163,21 @@ public class ErrorsAndAlarmsTest {
         assertTrue(AppTestSupport.runUntil(() -> alarm(app, ssid).getTargetTemperature() == -10, TIMEOUT));
         assertFalse(alarm(app, ssid).isShouldFireAlarmNextTimeActualTemperatureIsOutOfTargetTemperatureBounds());
         assertTrue(AppTestSupport.runUntil(() -> !alarmShown().isEmpty() && !alarmShown().contains("TEMPERATURE_ALARM_1_ERROR"), TIMEOUT));
+    }
+
+    @Test
+    public void compartmentWithTargetMinus50RaisesNoTemperatureAlarm() throws Exception {
+        SettingsScreensTest.joinWifi("BOX-1234", CfxBoxSettingsItem.AlarmType.PlusMinus3);
+        // Compartment 1 inside its range sets the latch; compartment 2 is 70 degrees off -50.
+        start("compartments=2", "actual1=3", "target1=3", "actual2=20", "target2=-50");
+        TextView power = mController.get().findViewById(R.id.power_source_tv);
+        assertTrue(AppTestSupport.runUntil(() -> power.getText().length() > 0, TIMEOUT));
+        AppTestSupport.run(1500);
+        assertFalse(boxControl().getCurrentErrors().contains(CFXError.TEMPERATURE_ALARM_ERROR));
+
+        mBox.set("actual1=10");
+        assertTrue(AppTestSupport.runUntil(() -> boxControl().getCurrentErrors().contains(CFXError.TEMPERATURE_ALARM_ERROR), TIMEOUT));
+        assertEquals(1, boxControl().getCurrentErrors().stream().filter(CFXError.TEMPERATURE_ALARM_ERROR::equals).count());
     }
 
     private static CompartmentAlarmInfo alarm(Context context, String ssid) {

@@ -24,6 +24,7 @@ import com.valvifen.alberio.cfx.CFxBoxControlActivity;
 import com.valvifen.alberio.cfx.CfxBoxSettingsActivity;
 import com.valvifen.alberio.cfx.R;
 import com.valvifen.alberio.cfx.communication.CfxPoller;
+import com.valvifen.alberio.cfx.data.Refrigerator;
 import com.valvifen.alberio.cfx.data.SettingsItem;
 import com.valvifen.alberio.cfx.persistent.CfxBoxSettingsItem;
 import com.valvifen.alberio.cfx.persistent.CfxBoxSettingsItem.AlarmType;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Arrays;
@@ -113,6 +115,24 @@ public class SettingsScreensTest {
         assertTrue(shows(activity, R.id.fragment_container, BoxConnectionSettingsFragment.class));
     }
 
+    @Test
+    public void boxSettingsTheBoxDidNotTakeGoBackAndSaySo() throws Exception {
+        String ssid = joinWifi("BOX-1234", AlarmType.PlusMinus3);
+        CfxBoxSettingsActivity activity = open(CfxBoxSettingsActivity.class, "abs=2", "unit=C");
+        ListView list = activity.findViewById(R.id.settings_listview);
+        assertTrue(shownTexts(list).contains("High\nTemperature unit\nCelsius\nTemperature alarm\n±3 °C"));
+
+        mBox.set("answer=0");
+        choose(list, 0, 2);
+        choose(list, 1, 1);
+        assertTrue(runUntil(() -> ShadowToast.shownToastCount() == 2, 10000));
+        assertEquals(activity.getString(R.string.box_setting_not_changed), ShadowToast.getTextOfLatestToast());
+        assertTrue(shownTexts(list).contains("High\nTemperature unit\nCelsius\nTemperature alarm\n±3 °C"));
+        assertEquals(AlarmType.PlusMinus3, CfxSettingsPersister.getBoxSettings(activity, ssid).getAlarmType());
+        assertEquals("2", mBox.get("abs"));
+        assertEquals("C", mBox.get("unit"));
+    }
+
     private CfxBoxSettingsActivity submitWifi(String name, String password) throws Exception {
         CfxBoxSettingsActivity activity = open(CfxBoxSettingsActivity.class);
         tap(activity.findViewById(R.id.settings_listview), 3);
@@ -141,7 +161,7 @@ public class SettingsScreensTest {
     @Test
     public void refusedWifiShowsErrorAndKeepsSettings() throws Exception {
         String oldSsid = joinWifi("BOX-1234", AlarmType.PlusMinus5);
-        CfxBoxSettingsActivity activity = submitWifi("", "secret123");
+        CfxBoxSettingsActivity activity = submitWifi("CoolNet-with-a-name-over-32-bytes", "secret123");
         assertTrue(runUntil(() -> activity.findViewById(R.id.error_View).getVisibility() == View.VISIBLE, 10000));
         assertEquals("BOX-1234", mBox.get("wifi"));
         assertEquals(AlarmType.PlusMinus5, CfxSettingsPersister.getBoxSettings(activity, oldSsid).getAlarmType());
@@ -162,8 +182,8 @@ public class SettingsScreensTest {
         assertTrue(runUntil(() -> list.getChildCount() == 2, 10000));
         assertEquals("CFX-95DZ1\nCFX-95DZ2\n", shownTexts(list));
 
+        assertEquals("CFX-95DZ2", ((Refrigerator) list.getItemAtPosition(1)).getModel());
         tap(list, 1);
-        list.getChildAt(1).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(CFxBoxControlActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("CFX-95DZ2", next.getStringExtra("Device_name"));
