@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowCanvas;
 import standin.CfxBoxStandIn;
 
 /**
- * The custom views on the box control screen (job 16), their older copies in dometicui, the scale's
+ * The custom views on the box control screen, their older copies in dometicui, the scale's
  * values and the conversions.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.CfxBoxStandIn;
 
-/** App settings (job 11) and the top menu with the FAQ (job 12). */
+/** App settings and the top menu with the FAQ. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivitiesTest {
 

@@ -30,7 +30,7 @@ import roboguice.RoboGuice;
 import roboguice.event.EventManager;
 import standin.CfxBoxStandIn;
 
-/** Job 1 (start) and job 2 (live box view), through the launcher against the box stand-in. */
+/** The start and the live box view, through the launcher against the box stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -153,7 +153,8 @@ public class BoxControlFragment extends RoboFragment {
 				//if deviation is smaller than range max
 				if (Math.abs(comp.getTargetTemperature() - comp.getActualTemperature()) < Math.abs(range)) {
 					// The flag latches: it is set once any compartment comes within the alarm
-					// range and stays set until the user touches a seek bar (lines 617 and 625).
+					// range and stays set until the user touches a seek bar (onStartTrackingTouch and
+					// onStopTrackingTouch).
 					// For example, with a range of 3 and a target of -18, an actual of -16 latches
 					// it (deviation 2), and a later actual of -14 (deviation 4) raises the alarm.
 					checkForTempDeviation = true;

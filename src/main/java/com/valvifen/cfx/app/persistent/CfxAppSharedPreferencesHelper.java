@@ -12,7 +12,7 @@ import java.util.Set;
 
 /**
  * Keeps paired device identifiers and the chosen language in one private preferences file. The
- * device list at 20 is held only in memory.
+ * device list is held only in memory.
  */
 public class CfxAppSharedPreferencesHelper {
 

@@ -46,7 +46,7 @@ import java.util.Arrays;
 import standin.CfxBoxStandIn;
 
 /**
- * Jobs 6 and 7 in the app: AppMainActivity with its BoxControlFragment against the box stand-in.
+ * Errors and alarms in the app: AppMainActivity with its BoxControlFragment against the box stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorsAndAlarmsTest {

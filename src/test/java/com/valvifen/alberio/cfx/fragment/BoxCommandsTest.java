@@ -43,8 +43,9 @@ import roboguice.event.EventManager;
 import standin.CfxBoxStandIn;
 
 /**
- * Jobs 2 (doors), 3, 4 and 5 on the box control screen of AppMainActivity, against the box
- * stand-in: the user clicks, confirms, and the box and the next polls show the change.
+ * Target temperature, power, compartments and doors on the box control screen of
+ * AppMainActivity, against the box stand-in: the user clicks, confirms, and the box and the next
+ * polls show the change.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BoxCommandsTest {

@@ -47,7 +47,7 @@ import java.util.Arrays;
 import roboguice.RoboGuice;
 import standin.CfxBoxStandIn;
 
-/** Box settings, box Wi-Fi, device list, battery protection screens (jobs 9, 10, 13, 14). */
+/** Box settings, box Wi-Fi, device list, battery protection screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 

@@ -21,7 +21,7 @@ import java.net.ServerSocket;
 import standin.CfxBoxStandIn;
 
 /**
- * Job 8: a box that stops answering sends the user from the box control screen to
+ * A box that stops answering sends the user from the box control screen to
  * ConnectingActivity, which returns to the main screen once the box answers again.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import java.util.ArrayList;
 
 import standin.CfxBoxStandIn;
 
-/** The drawer of AppMainActivity (job 15) against the box stand-in. */
+/** The drawer of AppMainActivity against the box stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 
