@@ -60,7 +60,7 @@ public class CustomFontTextView extends TextView {
 		int textStyle;
 		try {
 			// A missing attribute reads as 0, which gives NORMAL.
-			textStyle = attrsArray.getInteger(R.styleable.CustomFontTextView_textStyleExt, 0);
+			textStyle = attrsArray.getInteger(R.styleable.CustomFontTextView_textStyleExt, NORMAL);
 		} finally {
 			attrsArray.recycle();
 		}

@@ -45,7 +45,7 @@ public class AlberioSeekBar extends AppCompatSeekBar {
 	private boolean mIsMoving;
 	private boolean mShowBalloon = true;
 	private boolean mShowAnimation;
-	private int mAnimationProgress = 20;
+	private int mAnimationProgress = TailDrawable.MIN_ANIMATION_PROGRESS;
 	private int mAnimationStep = ANIMATION_STEP;
 	private Handler mHandler = new Handler();
 	public Runnable mAnimate = new AnimationRunnable();
@@ -74,7 +74,7 @@ public class AlberioSeekBar extends AppCompatSeekBar {
 		// setBackgroundColor is overridden to only store a colour, so this sets mBackgroundColor
 		// to 0 unless an attribute sets it below.
 		setThumb(getResources().getDrawable(R.drawable.thumb_image));
-		setBackgroundColor(0);
+		setBackgroundColor(Color.TRANSPARENT);
 
 		try {
 			if (attrsArray.hasValue(R.styleable.AlberioSeekBar_orientation)) {
@@ -295,14 +295,14 @@ public class AlberioSeekBar extends AppCompatSeekBar {
 			mHandler.removeCallbacks(mAnimate);
 		}
 		mShowAnimation = true;
-		mAnimationProgress = 20;
+		mAnimationProgress = TailDrawable.MIN_ANIMATION_PROGRESS;
 		mHandler.postDelayed(mAnimate, ANIMATION_DELAY);
 	}
 
 	public void stopAnimation() {
 		if (mShowAnimation) {
 			mShowAnimation = false;
-			mAnimationProgress = 20;
+			mAnimationProgress = TailDrawable.MIN_ANIMATION_PROGRESS;
 			mHandler.removeCallbacks(mAnimate);
 		}
 	}
@@ -481,7 +481,7 @@ public class AlberioSeekBar extends AppCompatSeekBar {
 				if (mAnimationProgress + mAnimationStep > 100) {
 					mAnimationStep = -ANIMATION_STEP;
 				}
-				else if (mAnimationProgress + mAnimationStep < 20) {
+				else if (mAnimationProgress + mAnimationStep < TailDrawable.MIN_ANIMATION_PROGRESS) {
 					mAnimationStep = ANIMATION_STEP;
 				}
 				mAnimationProgress = mAnimationProgress + mAnimationStep;

@@ -170,8 +170,8 @@ public class TailDrawable extends Drawable {
 
                 GradientDrawable d = new GradientDrawable(gradientOrientation, mColors);
 
-                float startRadius = 0f;
-                float endRadius = 0f;
+                float startRadius = RADIUS;
+                float endRadius = RADIUS;
                 if(mStartProgress == mMinProgress) {
                     endRadius = (mIsVertical ? r.right - r.left : r.bottom - r.top) / 2f;
                 }

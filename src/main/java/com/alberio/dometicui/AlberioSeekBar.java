@@ -48,8 +48,8 @@ public class AlberioSeekBar extends SeekBar {
 
     //Animation params
     private boolean showAnimation;
-    private int mAnimationProgress = 20;
-    private int mAnimationStep = 5;
+    private int mAnimationProgress = TailDrawable.MIN_ANIMATION_PROGRESS;
+    private int mAnimationStep = ANIMATION_STEP;
     /**
      * Bound to the looper of the thread that creates the view, where the animation ticks then run.
      */
@@ -336,14 +336,14 @@ public class AlberioSeekBar extends SeekBar {
         }
 
         showAnimation = true;
-        mAnimationProgress = 20;
+        mAnimationProgress = TailDrawable.MIN_ANIMATION_PROGRESS;
         mHandler.postDelayed(mAnimate, ANIMATION_DELAY);
     }
 
     public void stopAnimation() {
         if(showAnimation){
             showAnimation = false;
-            mAnimationProgress = 20;
+            mAnimationProgress = TailDrawable.MIN_ANIMATION_PROGRESS;
             mHandler.removeCallbacks(mAnimate);
         }
     }
@@ -357,7 +357,7 @@ public class AlberioSeekBar extends SeekBar {
                 // direction.
                 if(mAnimationProgress + mAnimationStep > 100) {
                     mAnimationStep = -ANIMATION_STEP;
-                } else if(mAnimationProgress + mAnimationStep < 20) {
+                } else if(mAnimationProgress + mAnimationStep < TailDrawable.MIN_ANIMATION_PROGRESS) {
                     mAnimationStep = ANIMATION_STEP;
                 }
                 mAnimationProgress += mAnimationStep;

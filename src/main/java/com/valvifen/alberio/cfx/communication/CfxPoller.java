@@ -207,7 +207,7 @@ public class CfxPoller {
                     public void run() {
                         mFetchData = new FetchCfxData(mContext).execute();
                     }
-                }, 500);
+                }, POLLING_DELAY_MILLIS);
             }
         }
         /**

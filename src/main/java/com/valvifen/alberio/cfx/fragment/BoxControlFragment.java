@@ -239,7 +239,7 @@ public class BoxControlFragment extends RoboFragment {
 			coolBoxView.setEnabled(false); // disabled at the beginning, enabled when App connected to CFX
 			// The view starts as a one-compartment box, and showRefrigeratorInfo switches it to
 			// match the device.
-			coolBoxView.setBoxType(1);
+			coolBoxView.setBoxType(CoolBoxView.SINGLE_COMPARTMENT_TYPE);
 			coolBoxView.setOnTouchCompartmentListener(new OnCompartmentTouchedListener());
 		}
 
@@ -435,28 +435,28 @@ public class BoxControlFragment extends RoboFragment {
 			coolBoxView.setEnabled(mIsCoolerOn);
 			// With no compartments, the view shows a two-compartment box with nothing active.
 			if(numberOfCompartments < 1){
-				coolBoxView.setBoxType(2);
-				coolBoxView.setActiveCompartment(0);
+				coolBoxView.setBoxType(CoolBoxView.DOUBLE_COMPARTMENT_TYPE);
+				coolBoxView.setActiveCompartment(CoolBoxView.ACTIVE_COMPARTMENT_NONE);
 			}else if(numberOfCompartments == 1){
-				coolBoxView.setBoxType(1);
+				coolBoxView.setBoxType(CoolBoxView.SINGLE_COMPARTMENT_TYPE);
 				boolean isOn = refrigerator.getCompartments().get(0).isOn() == 1;
-				// A one-compartment box marks the whole box with 0x03. A two-compartment box uses
-				// bit 0x01 for compartment 1 and 0x02 for compartment 2. Door numbers passed to
+				// A one-compartment box marks the whole box as both. A two-compartment box uses
+				// left for compartment 1 and right for compartment 2. Door numbers passed to
 				// isDoorOpen are 1-based.
-				coolBoxView.setActiveCompartment(isOn ? 0x03 : 0x00);
+				coolBoxView.setActiveCompartment(isOn ? CoolBoxView.ACTIVE_COMPARTMENT_BOTH : CoolBoxView.ACTIVE_COMPARTMENT_NONE);
 				try {
-					coolBoxView.setOpenDoorCompartment(mCfxCommunication.isDoorOpen(1) ? 0x03 : 0x00);
+					coolBoxView.setOpenDoorCompartment(mCfxCommunication.isDoorOpen(1) ? CoolBoxView.OPEN_DOOR_COMPARTMENT_BOTH : CoolBoxView.OPEN_DOOR_COMPARTMENT_NONE);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}else {
-				coolBoxView.setBoxType(2);
+				coolBoxView.setBoxType(CoolBoxView.DOUBLE_COMPARTMENT_TYPE);
 				boolean isLeftOn = refrigerator.getCompartments().get(0).isOn() == 1;
 				boolean isRightOn = refrigerator.getCompartments().get(1).isOn() == 1;
-				coolBoxView.setActiveCompartment((isLeftOn ? 0x01 : 0x00) | (isRightOn ? 0x02 : 0x00));
+				coolBoxView.setActiveCompartment((isLeftOn ? CoolBoxView.ACTIVE_COMPARTMENT_LEFT : CoolBoxView.ACTIVE_COMPARTMENT_NONE) | (isRightOn ? CoolBoxView.ACTIVE_COMPARTMENT_RIGHT : CoolBoxView.ACTIVE_COMPARTMENT_NONE));
 
 				try {
-					coolBoxView.setOpenDoorCompartment((mCfxCommunication.isDoorOpen(1) ? 0x01 : 0x00) | (mCfxCommunication.isDoorOpen(2) ? 0x02 : 0x00));
+					coolBoxView.setOpenDoorCompartment((mCfxCommunication.isDoorOpen(1) ? CoolBoxView.OPEN_DOOR_COMPARTMENT_LEFT : CoolBoxView.OPEN_DOOR_COMPARTMENT_NONE) | (mCfxCommunication.isDoorOpen(2) ? CoolBoxView.OPEN_DOOR_COMPARTMENT_RIGHT : CoolBoxView.OPEN_DOOR_COMPARTMENT_NONE));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -632,7 +632,7 @@ public class BoxControlFragment extends RoboFragment {
 		public void onCompartmentTouched(CoolBoxView view, int compartment, boolean willTurnOn) {
 			// Compartments can only be switched individually on a two-compartment box. The view's
 			// 0-based index is turned into the 1-based number used by the communication layer.
-			if (view.getBoxType() != 1) {
+			if (view.getBoxType() != CoolBoxView.SINGLE_COMPARTMENT_TYPE) {
 				mCompartment = compartment + 1;
 				mWillTurnOn = willTurnOn;
 
