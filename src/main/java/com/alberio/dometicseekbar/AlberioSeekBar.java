@@ -465,7 +465,7 @@ public class AlberioSeekBar extends AppCompatSeekBar {
 		// Calculate steps
 		float dimen = (mOrientation == VERTICAL_ORIENTATION) ? getHeight() : getWidth();
 		// With max 0 the step length is infinite, so every touch maps to 0.
-		mStepLength = dimen / (float) getMax();
+		mStepLength = dimen / getMax();
 		mHalfStepLength = mStepLength / 2F;
 	}
 

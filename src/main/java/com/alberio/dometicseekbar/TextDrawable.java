@@ -36,7 +36,7 @@ public class TextDrawable extends Drawable {
             // undone afterwards, so what is drawn next is not turned.
             canvas.save();
             canvas.rotate(-TEXT_ROTATION);
-            double d = ((double) bounds.height() - mIntrinsicHeight*0.75 - bounds.centerX());
+            double d = (bounds.height() - mIntrinsicHeight*0.75 - bounds.centerX());
             canvas.drawText(mText, 0, mText.length(), bounds.centerY(), (float)d, mPaint);
             canvas.restore();
         }

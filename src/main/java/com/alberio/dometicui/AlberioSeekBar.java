@@ -401,8 +401,7 @@ public class AlberioSeekBar extends SeekBar {
             int thumbFilledRingRes = isEnabled()?R.drawable.thumb_filled_ring_progress: R.drawable.thumb_filled_ring_progress_disabled;
             textLayer = ContextCompat.getDrawable(getContext(), thumbFilledRingRes);
         } else if(!mIsMoving || !mShowBalloon) {
-            String w = String.valueOf(progressWithDisplayValue);
-            textLayer = new TextDrawable(w, mTextSize, mTailColors[0], mOrientation == VERTICAL_ORIENTATION);
+            textLayer = new TextDrawable(String.valueOf(progressWithDisplayValue), mTextSize, mTailColors[0], mOrientation == VERTICAL_ORIENTATION);
         }
         // textLayer is typed Drawable, so this always picks the Drawable overload of
         // createLayerDrawable.

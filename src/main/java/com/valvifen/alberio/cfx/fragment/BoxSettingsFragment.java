@@ -236,7 +236,7 @@ public class BoxSettingsFragment extends RoboFragment {
             List<SpannableString> list = new ArrayList<>();
 
             for (int i = 0; i < item.getValues().size(); ++i) {
-                String optionString = (String) item.getValues().get(i);
+                String optionString = item.getValues().get(i);
                 SpannableString string = new SpannableString(optionString);
 
                 if (infoRows != null && infoRows.length > i && !(infoRows[i].isEmpty())) {
