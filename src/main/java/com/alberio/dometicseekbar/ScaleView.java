@@ -94,13 +94,13 @@ public class ScaleView extends View {
         final int paddingBottom = getPaddingBottom();
         final int contentHeight = getHeight() - paddingTop - paddingBottom;
         final int range = mMax-mMin;
-        float max = 0;
+        float longestStringWidth = 0;
         for(int i = 0; i < mTextWidths.length; i++)
-            if(max < mTextWidths[i])
-                max = mTextWidths[i];
+            if(longestStringWidth < mTextWidths[i])
+                longestStringWidth = mTextWidths[i];
         // The labels are right-aligned, so x is the right edge of the widest label and all labels
         // line up there.
-        float x = paddingLeft + max;
+        float x = paddingLeft + longestStringWidth;
 
         for(int i = mIntValues.length-1; i > -1; i--) {
             // The zero value is drawn as a space, so its tick mark still appears without a number.

@@ -114,12 +114,12 @@ public class TailDrawable extends Drawable {
             canvas.drawRoundRect(backgroundRect, radius, radius, mPaint);
 
             int len = (mIsVertical ? drawBounds.height() : drawBounds.width()) - mThumbLength;
-            int range = (mIsVertical ? drawBounds.height() : drawBounds.width());
-            // Positions are measured from the max end, which maps to 0. Example: range 400, min 0,
+            int barLength = (mIsVertical ? drawBounds.height() : drawBounds.width());
+            // Positions are measured from the max end, which maps to 0. Example: length 400, min 0,
             // max 100 and start 25 give 300. The vertical progress uses len, so the thumb length
             // is kept inside the bounds.
-            double y0 = (double) (range * (mMaxProgress - mStartProgress)) / mRange;
-            double y = (double) (range * (mMaxProgress - mProgress)) / mRange;
+            double y0 = (double) (barLength * (mMaxProgress - mStartProgress)) / mRange;
+            double y = (double) (barLength * (mMaxProgress - mProgress)) / mRange;
             if (mIsVertical)
                 y = (double) (len * (mMaxProgress - mProgress)) / mRange;
 
@@ -213,7 +213,7 @@ public class TailDrawable extends Drawable {
     }
 
     @Override
-    public void setAlpha(int i) {
+    public void setAlpha(int alpha) {
 
     }
 

@@ -36,8 +36,8 @@ public class TextDrawable extends Drawable {
             // undone afterwards, so what is drawn next is not turned.
             canvas.save();
             canvas.rotate(-TEXT_ROTATION);
-            double d = (bounds.height() - mIntrinsicHeight*0.75 - bounds.centerX());
-            canvas.drawText(mText, 0, mText.length(), bounds.centerY(), (float)d, mPaint);
+            double heightTop = (bounds.height() - mIntrinsicHeight*0.75 - bounds.centerX());
+            canvas.drawText(mText, 0, mText.length(), bounds.centerY(), (float)heightTop, mPaint);
             canvas.restore();
         }
         else
@@ -60,8 +60,8 @@ public class TextDrawable extends Drawable {
     }
 
     @Override
-    public void setAlpha(int i) {
-        mPaint.setAlpha(i);
+    public void setAlpha(int alpha) {
+        mPaint.setAlpha(alpha);
     }
 
     @Override

@@ -314,10 +314,10 @@ public class AlberioSeekBar extends SeekBar {
     }
 
     @Override
-    public void setOnSeekBarChangeListener(SeekBar.OnSeekBarChangeListener mListener) {
+    public void setOnSeekBarChangeListener(SeekBar.OnSeekBarChangeListener listener) {
         // Kept here instead of passed to super, so the listener hears only the fire methods below,
         // never SeekBar's own notifications.
-        mOnChangeListener = mListener;
+        mOnChangeListener = listener;
     }
 
     public OnSeekBarChangeListener getOnSeekBarChangeListener(){
@@ -405,12 +405,12 @@ public class AlberioSeekBar extends SeekBar {
         }
         // textLayer is typed Drawable, so this always picks the Drawable overload of
         // createLayerDrawable.
-        Drawable du = textLayer!=null?createLayerDrawable(ring, textLayer):ring;
+        Drawable thumbDrawable = textLayer!=null?createLayerDrawable(ring, textLayer):ring;
         // mTailColors is null only while the superclass constructor calls setProgress, before
         // init. The seek bar is not fully built then, so no thumb is set yet.
-        if (du != null && mTailColors != null) {
-            du.setBounds(0, 0, ring.getIntrinsicWidth(), ring.getIntrinsicHeight());
-            setThumb(du);
+        if (thumbDrawable != null && mTailColors != null) {
+            thumbDrawable.setBounds(0, 0, ring.getIntrinsicWidth(), ring.getIntrinsicHeight());
+            setThumb(thumbDrawable);
         }
         //The following settings is required to correctly position the rendered glyphs on the SeekBar.
         setThumbOffset(0);
@@ -419,28 +419,28 @@ public class AlberioSeekBar extends SeekBar {
     }
 
     private LayerDrawable createLayerDrawable(Drawable background, TextDrawable text){
-        LayerDrawable textDrawable = new LayerDrawable(new Drawable[] { background, text });
+        LayerDrawable layerDrawable = new LayerDrawable(new Drawable[] { background, text });
         // Layer gravity and size exist from API 23; on older versions both layers stretch to the
         // drawable bounds.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            textDrawable.setLayerGravity(0, Gravity.CENTER);
-            textDrawable.setLayerGravity(1, Gravity.CENTER);
-            textDrawable.setLayerWidth(0, background.getIntrinsicWidth());
-            textDrawable.setLayerWidth(1, background.getIntrinsicWidth());
+            layerDrawable.setLayerGravity(0, Gravity.CENTER);
+            layerDrawable.setLayerGravity(1, Gravity.CENTER);
+            layerDrawable.setLayerWidth(0, background.getIntrinsicWidth());
+            layerDrawable.setLayerWidth(1, background.getIntrinsicWidth());
             // The height is taken from the width, so both layers are square.
-            textDrawable.setLayerHeight(0, background.getIntrinsicWidth());
-            textDrawable.setLayerHeight(1, background.getIntrinsicWidth());
+            layerDrawable.setLayerHeight(0, background.getIntrinsicWidth());
+            layerDrawable.setLayerHeight(1, background.getIntrinsicWidth());
         }
-        return textDrawable;
+        return layerDrawable;
     }
 
     private LayerDrawable createLayerDrawable(Drawable background, Drawable text){
-        LayerDrawable textDrawable = new LayerDrawable(new Drawable[] { background, text });
+        LayerDrawable layerDrawable = new LayerDrawable(new Drawable[] { background, text });
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            textDrawable.setLayerGravity(0, Gravity.CENTER);
-            textDrawable.setLayerGravity(1, Gravity.CENTER);
+            layerDrawable.setLayerGravity(0, Gravity.CENTER);
+            layerDrawable.setLayerGravity(1, Gravity.CENTER);
         }
-        return textDrawable;
+        return layerDrawable;
     }
 
     private int adjustProgressWithinLimits(int progress) {
@@ -495,16 +495,16 @@ public class AlberioSeekBar extends SeekBar {
      * 2. Touches outside the bar give values below 0 or above max, which the caller clamps.
      */
     private int translateEventToProgress(float coordinate) {
-        float progressFloat;
+        float position;
         float barLength = mOrientation == VERTICAL_ORIENTATION?getHeight():getWidth();
         // A vertical bar is drawn rotated, so it is measured from the bottom end; a horizontal
         // bar from its left end, where the thumb is drawn at 0
-        progressFloat = mOrientation == VERTICAL_ORIENTATION?barLength - coordinate:coordinate;
+        position = mOrientation == VERTICAL_ORIENTATION?barLength - coordinate:coordinate;
         // Remove fractional part and round down to nearest integer
-        int progress = (int)(progressFloat/mStepLength);
-        progressFloat %= mStepLength;
+        int progress = (int)(position/mStepLength);
+        position %= mStepLength;
 
-        if ((int) progressFloat > mHalfStepLength) {
+        if ((int) position > mHalfStepLength) {
             // Round up to nearest integer
             progress++;
         }
