@@ -69,7 +69,7 @@ public class AnnotationDatabaseImpl extends AnnotationDatabase {
         injectionsByClass.put("com.valvifen.alberio.cfx.fragment.BoxAlarmSettingsFragment", injections);
 
         injections = new HashSet<>();
-        injections.add("CfxSharedPreferencesHelper_univeral");
+        injections.add("mCfxSharedPreferencesHelperUniveral");
         injectionsByClass.put("com.valvifen.alberio.cfx.fragment.CfxAppSettingsFragment", injections);
 
         injections = new HashSet<>();

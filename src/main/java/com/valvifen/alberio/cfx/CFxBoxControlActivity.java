@@ -21,9 +21,9 @@ public class CFxBoxControlActivity extends RoboAppCompatActivity {
         Intent intent = getIntent();
         // Passes the "Device_name" extra to BoxControlFragment under the same key. It is null if
         // the intent had none.
-        String device_mac = intent.getStringExtra("Device_name");
+        String device_name = intent.getStringExtra("Device_name");
         Bundle bundle = new Bundle();
-        bundle.putString("Device_name", device_mac);
+        bundle.putString("Device_name", device_name);
 
         Fragment fragment = new BoxControlFragment();
         fragment.setArguments(bundle);

@@ -19,9 +19,9 @@ public class CfxBoxSettingsActivity extends RoboAppCompatActivity {
         // Same layout as the app settings screen, providing fragment_container and app_toolbar.
         setContentView(R.layout.activity_cfx_box_settings);
         Intent intent = getIntent();
-        String device_mac = intent.getStringExtra("Device_name");
+        String device_name = intent.getStringExtra("Device_name");
         Bundle bundle = new Bundle();
-        bundle.putString("Device_name", device_mac);
+        bundle.putString("Device_name", device_name);
 
         Fragment fragment = new BoxSettingsFragment();
         fragment.setArguments(bundle);

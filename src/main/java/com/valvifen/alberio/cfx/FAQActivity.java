@@ -19,9 +19,9 @@ public class FAQActivity extends RoboAppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cfx_app_faq);
 
-        Toolbar t = findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         // The toolbar becomes the action bar for this screen.
-        setSupportActionBar(t);
+        setSupportActionBar(toolbar);
 
         TextView tv = findViewById(R.id.faq_link_textview);
         // Without LinkMovementMethod, links in this text are shown but do not respond to taps.

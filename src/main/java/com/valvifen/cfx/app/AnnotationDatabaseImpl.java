@@ -30,27 +30,27 @@ public class AnnotationDatabaseImpl extends AnnotationDatabase {
     public void fillAnnotationClassesAndFieldsNames(HashMap<String, Map<String, Set<String>>> map) {
         // Reuse the inner map if one is already registered for this annotation, so entries for
         // other classes are kept. Create and store it only when it is absent.
-        Map<String, Set<String>> stringSetMap = map.get("com.google.inject.Inject");
-        if(stringSetMap  == null){
-            stringSetMap = new HashMap<>();
-            map.put("com.google.inject.Inject", stringSetMap);
+        Map<String, Set<String>> injectionsByClass = map.get("com.google.inject.Inject");
+        if(injectionsByClass  == null){
+            injectionsByClass = new HashMap<>();
+            map.put("com.google.inject.Inject", injectionsByClass);
         }
         		// put replaces any set already stored for the same class, so each class must list
         		// all of its @Inject fields in one entry.
-        		stringSetMap.put("com.valvifen.cfx.app.CfxApplication", new HashSet<String>(){
+        		injectionsByClass.put("com.valvifen.cfx.app.CfxApplication", new HashSet<String>(){
 			{
 				add("mAlarmViews");
 				add("mCfxAppSharedPreferencesHelper");
 			}
 		});
 		
-		stringSetMap.put("com.valvifen.cfx.app.wifi.WifiHandler", new HashSet<String>(){
+		injectionsByClass.put("com.valvifen.cfx.app.wifi.WifiHandler", new HashSet<String>(){
 			{
 				add("mWifiManager");
 			}
 		});
 		
-		stringSetMap.put("com.valvifen.cfx.app.activity.CfxAppMainActivity", new HashSet<String>(){
+		injectionsByClass.put("com.valvifen.cfx.app.activity.CfxAppMainActivity", new HashSet<String>(){
 			{
 				add("mSharedPreferencesHelper");
 				add("mGlobalEventManager");
@@ -59,14 +59,14 @@ public class AnnotationDatabaseImpl extends AnnotationDatabase {
 			}
 		});
 		
-		stringSetMap.put("com.valvifen.cfx.app.activity.AppMainActivity", new HashSet<String>(){
+		injectionsByClass.put("com.valvifen.cfx.app.activity.AppMainActivity", new HashSet<String>(){
 			{
 				add("mGlobalEventManager");
 				add("mWifiHandler");
 			}
 		});
 		
-		stringSetMap.put("com.valvifen.cfx.app.fragment.GuideFragment", new HashSet<String>(){
+		injectionsByClass.put("com.valvifen.cfx.app.fragment.GuideFragment", new HashSet<String>(){
 			{
 				add("mSharedPreferencesHelper");
 				add("mCfxCommunication");
@@ -74,13 +74,13 @@ public class AnnotationDatabaseImpl extends AnnotationDatabase {
 			}
 		});
 		
-		stringSetMap.put("com.valvifen.cfx.app.activity.ConnectingActivity", new HashSet<String>(){
+		injectionsByClass.put("com.valvifen.cfx.app.activity.ConnectingActivity", new HashSet<String>(){
 			{
 				add("mCfxCommunication");
 			}
 		});
 		
-		stringSetMap.put("com.valvifen.cfx.app.activity.WelcomeActivity", new HashSet<String>(){
+		injectionsByClass.put("com.valvifen.cfx.app.activity.WelcomeActivity", new HashSet<String>(){
 			{
 				add("mSharedPreferencesHelper");
 				add("mCfxCommunication");
@@ -88,20 +88,20 @@ public class AnnotationDatabaseImpl extends AnnotationDatabase {
 			}
 		});
 		
-		stringSetMap.put("com.valvifen.cfx.app.activity.CfxAppGuideActivity", new HashSet<String>(){
+		injectionsByClass.put("com.valvifen.cfx.app.activity.CfxAppGuideActivity", new HashSet<String>(){
 			{
 				add("mSharedPreferencesHelper");
 				add("mWifiHandler");
 			}
 		});
 		
-		stringSetMap.put("com.valvifen.cfx.app.activity.SplashActivity", new HashSet<String>(){
+		injectionsByClass.put("com.valvifen.cfx.app.activity.SplashActivity", new HashSet<String>(){
 			{
 				add("mCfxCommunication");
 			}
 		});
 		
-		stringSetMap.put("com.valvifen.cfx.app.fragment.WelcomeFragment", new HashSet<String>(){
+		injectionsByClass.put("com.valvifen.cfx.app.fragment.WelcomeFragment", new HashSet<String>(){
 			{
 				add("mSharedPreferencesHelper");
 				add("mCfxCommunication");
@@ -111,12 +111,12 @@ public class AnnotationDatabaseImpl extends AnnotationDatabase {
 		
         // @InjectView fields are kept under their own annotation key, apart from the @Inject
         // fields above. The same get-or-create rule applies.
-        Map<String, Set<String>> stringSetMap1 = map.get("roboguice.inject.InjectView");
-        if(stringSetMap1  == null){
-            stringSetMap1 = new HashMap<>();
-            map.put("roboguice.inject.InjectView", stringSetMap1);
+        Map<String, Set<String>> injectViewsByClass = map.get("roboguice.inject.InjectView");
+        if(injectViewsByClass  == null){
+            injectViewsByClass = new HashMap<>();
+            map.put("roboguice.inject.InjectView", injectViewsByClass);
         }
-        		stringSetMap1.put("com.valvifen.cfx.app.fragment.GuideFragment", new HashSet<String>(){
+        		injectViewsByClass.put("com.valvifen.cfx.app.fragment.GuideFragment", new HashSet<String>(){
 			{
 				add("mProgressBar");
 			}

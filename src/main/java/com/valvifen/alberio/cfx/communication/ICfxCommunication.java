@@ -18,9 +18,9 @@ public interface ICfxCommunication {
     void reOpenSocket() throws IOException;
 
     /**
-     * Password comes first, then name. Both are String, so swapping them still compiles.
+     * Name comes first, then password. Both are String, so swapping them still compiles.
      */
-    String setNameAndPassword(String password, String name) throws IOException, CfxProtocolException;
+    String setNameAndPassword(String name, String password) throws IOException, CfxProtocolException;
 
     void disconnect() throws IOException;
 

@@ -264,11 +264,11 @@ public class BoxControlFragment extends RoboFragment {
 			mCompartmentSeekBar2 = (AlberioSeekBar) compartmentView2.findViewById(R.id.compartment_sb);
 			mCompartmentSeekBar2.setOnSeekBarChangeListener(new SeekBarChangeListener(2));
 
-			Button minusBtn1 = (Button) compartmentView2.findViewById(R.id.minus_btn);
-			minusBtn1.setOnClickListener(new ChangeTemperatureClickListener(mCompartmentSeekBar2, -1));
+			Button minusBtn2 = (Button) compartmentView2.findViewById(R.id.minus_btn);
+			minusBtn2.setOnClickListener(new ChangeTemperatureClickListener(mCompartmentSeekBar2, -1));
 
-			Button plusBtn1 = (Button) compartmentView2.findViewById(R.id.plus_btn);
-			plusBtn1.setOnClickListener(new ChangeTemperatureClickListener(mCompartmentSeekBar2, 1));
+			Button plusBtn2 = (Button) compartmentView2.findViewById(R.id.plus_btn);
+			plusBtn2.setOnClickListener(new ChangeTemperatureClickListener(mCompartmentSeekBar2, 1));
 
 			// Initial state is 1 compartment
 			compartmentView2.setVisibility(View.GONE);

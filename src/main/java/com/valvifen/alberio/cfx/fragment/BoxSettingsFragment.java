@@ -231,8 +231,8 @@ public class BoxSettingsFragment extends RoboFragment {
         if (selectedItem >= 0 && selectedItem < mListView.getCount()) {
             SettingsItem item = ((SettingsAdapter) mListView.getAdapter()).getItem(selectedItem);
             String identifier = "settings_" + mSelectedSettingsItem + "_0";
-            int resourceSize = getResources().getIdentifier(identifier, "array", getContext().getPackageName());
-            String[] infoRows = (resourceSize == 0) ? null : getContext().getResources().getStringArray(resourceSize);
+            int resource = getResources().getIdentifier(identifier, "array", getContext().getPackageName());
+            String[] infoRows = (resource == 0) ? null : getContext().getResources().getStringArray(resource);
             List<SpannableString> list = new ArrayList<>();
 
             for (int i = 0; i < item.getValues().size(); ++i) {

@@ -33,14 +33,14 @@ import roboguice.fragment.RoboFragment;
 public class CfxAppSettingsFragment extends RoboFragment {
 
 	@Inject
-	private CfxSharedPreferencesHelper_univeral CfxSharedPreferencesHelper_univeral;
+	private CfxSharedPreferencesHelper_univeral mCfxSharedPreferencesHelperUniveral;
 
 	ListView listview;
 
 	private CompoundButton.OnCheckedChangeListener mAlarmsCheckListener = new CompoundButton.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			CfxSharedPreferencesHelper_univeral.enableAlarms(getContext(), isChecked);
+			mCfxSharedPreferencesHelperUniveral.enableAlarms(getContext(), isChecked);
 		}
 	};
 
@@ -55,7 +55,7 @@ public class CfxAppSettingsFragment extends RoboFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_cfx_app_settings, container, false);
 		CompoundButton alarmsSwitch = (CompoundButton) rootView.findViewById(R.id.alarms_switch);
-		alarmsSwitch.setChecked(CfxSharedPreferencesHelper_univeral.isAlarmsEnabled(getContext()));
+		alarmsSwitch.setChecked(mCfxSharedPreferencesHelperUniveral.isAlarmsEnabled(getContext()));
 		alarmsSwitch.setOnCheckedChangeListener(mAlarmsCheckListener);
 		
 		List<DeviceTemp> devicesInTheSystem = new ArrayList<>();
@@ -106,8 +106,8 @@ public class CfxAppSettingsFragment extends RoboFragment {
     class SelectedBoxClickListener implements View.OnClickListener{
     	String device_name;
     	
-    	  public SelectedBoxClickListener(String rate){
-    		  this.device_name=rate;
+    	  public SelectedBoxClickListener(String name){
+    		  this.device_name=name;
     	  }
     
 		@Override

@@ -80,13 +80,13 @@ public class CfxSharedPreferencesHelper_univeral {
      * Enables or disable alarms
      *
      * @param context - application context
-     * @param b       - choice for enabling/disabling the alarm
+     * @param enabled - choice for enabling/disabling the alarm
      */
 
-    public void enableAlarms(Context context, boolean b) {
+    public void enableAlarms(Context context, boolean enabled) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFS_CFX, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sharedPreferences.edit();
-        ed.putBoolean(SHARED_PREFS_CFX_ENABLE_ALARMS_KEY, b);
+        ed.putBoolean(SHARED_PREFS_CFX_ENABLE_ALARMS_KEY, enabled);
         ed.apply();
     }
 

@@ -186,14 +186,14 @@ public class CoolBoxView extends ImageView implements ValueAnimator.AnimatorUpda
 
         // This value is negative; for example, 30 dp at density 2 gives -60.
         int inset = getDoorOpenMaxInset();
-        ValueAnimator a;
+        ValueAnimator animator;
 
         if (getBoxType() == SINGLE_COMPARTMENT_TYPE) {
 
             // On a single box, any nonzero mask opens the only lead.
             inset = (getOpenDoorCompartment() == OPEN_DOOR_COMPARTMENT_NONE) ? 0 : inset;
             mLeftLeadAnimator = setupAnimation(mLeftLeadOpenInset, inset, mLeftLeadAnimator);
-            a = mLeftLeadAnimator;
+            animator = mLeftLeadAnimator;
 
         } else {
 
@@ -204,15 +204,15 @@ public class CoolBoxView extends ImageView implements ValueAnimator.AnimatorUpda
 
             // If only one lead has to move, that lead's animator is the only non-null one. If
             // neither moves, both are null and nothing starts.
-            a = (mLeftLeadAnimator != null) ? mLeftLeadAnimator : mRightLeadAnimator;
+            animator = (mLeftLeadAnimator != null) ? mLeftLeadAnimator : mRightLeadAnimator;
             if (mLeftLeadAnimator != null && mRightLeadAnimator != null) {
-                a = null;
+                animator = null;
                 mLeftLeadAnimator.start();
                 mRightLeadAnimator.start();
             }
         }
 
-        if (a != null) a.start();
+        if (animator != null) animator.start();
     }
 
     public void setOnTouchCompartmentListener(OnTouchCompartmentListener onCompartmentTouchedListener) {
@@ -282,23 +282,23 @@ public class CoolBoxView extends ImageView implements ValueAnimator.AnimatorUpda
         return handled;
     }
 
-    private ValueAnimator setupAnimation(int start, int end, ValueAnimator a) {
+    private ValueAnimator setupAnimation(int start, int end, ValueAnimator animator) {
 
         // The old animator is detached and stopped so it can no longer write its inset.
-        if (a != null) {
-            a.removeAllUpdateListeners();
-            a.cancel();
+        if (animator != null) {
+            animator.removeAllUpdateListeners();
+            animator.cancel();
         }
 
         // Returns null when the lead is already at its target, and callers treat null as nothing
         // to animate.
         if (start != end) {
-            a = ValueAnimator.ofInt(start, end);
-            a.addUpdateListener(this);
-            a.setRepeatCount(0);
+            animator = ValueAnimator.ofInt(start, end);
+            animator.addUpdateListener(this);
+            animator.setRepeatCount(0);
             // Runs once, for 400 ms.
-            a.setDuration(400);
-            return a;
+            animator.setDuration(400);
+            return animator;
         }
 
         return null;
