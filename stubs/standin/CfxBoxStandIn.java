@@ -230,63 +230,63 @@ public class CfxBoxStandIn {
         if (!mFrames.verifyChecksum(frame) || frame[0] != REQUEST_HEADER) {
             return nack(command, REASON_BAD_CHECKSUM);
         }
-        byte[] p = new byte[frame.length - 4];
-        System.arraycopy(frame, 3, p, 0, p.length);
+        byte[] payload = new byte[frame.length - 4];
+        System.arraycopy(frame, 3, payload, 0, payload.length);
         int size = expectedSize(command);
         if (size == -2) {
             return nack(command, REASON_UNKNOWN_COMMAND);
         }
-        if (size >= 0 && p.length != size) {
+        if (size >= 0 && payload.length != size) {
             return nack(command, REASON_BAD_LENGTH);
         }
         // Compartment and door numbers come first and start with 1.
-        int c = p.length > 0 ? (p[0] & 0xFF) - 1 : 0;
+        int compartment = payload.length > 0 ? (payload[0] & 0xFF) - 1 : 0;
         switch (command) {
             case CMD_GET_INFO: return reply(command, "CFX box stand-in, compartments=" + mCompartments);
             case CMD_GET_POWER: return reply(command, mOn ? 1 : 0);
             case CMD_SET_POWER:
-                if (p[0] != 0 && p[0] != 1) return nack(command, REASON_BAD_VALUE);
-                mOn = p[0] == 1;
+                if (payload[0] != 0 && payload[0] != 1) return nack(command, REASON_BAD_VALUE);
+                mOn = payload[0] == 1;
                 return reply(command, mOn ? 1 : 0);
             case CMD_GET_AC: return reply(command, mAc ? 1 : 0);
             case CMD_GET_DC_VOLTAGE: return reply(command, mVoltageTenths >> 8, mVoltageTenths);
             case CMD_GET_UNIT: return reply(command, mUnit);
             case CMD_SET_UNIT:
-                if (p[0] != CELSIUS && p[0] != FARENHEIT) return nack(command, REASON_BAD_VALUE);
-                if (p[0] != mUnit) convertTemperatures(p[0] == FARENHEIT);
-                mUnit = p[0];
+                if (payload[0] != CELSIUS && payload[0] != FARENHEIT) return nack(command, REASON_BAD_VALUE);
+                if (payload[0] != mUnit) convertTemperatures(payload[0] == FARENHEIT);
+                mUnit = payload[0];
                 return reply(command);
             case CMD_GET_COMPARTMENT_COUNT: return reply(command, mCompartments);
             case CMD_GET_ABS: return reply(command, mAbs);
             case CMD_SET_ABS:
-                if (p[0] < 0 || p[0] > 2) return nack(command, REASON_BAD_VALUE);
-                mAbs = p[0];
+                if (payload[0] < 0 || payload[0] > 2) return nack(command, REASON_BAD_VALUE);
+                mAbs = payload[0];
                 return reply(command);
             case CMD_GET_ERRORS:
                 int mask = 0;
                 for (CFXError error : mErrors) mask |= 1 << error.ordinal();
                 return reply(command, mask >> 8, mask);
-            case CMD_SET_WIFI: return setWifi(p);
+            case CMD_SET_WIFI: return setWifi(payload);
             default: break;
         }
         // The rest address a compartment or door.
-        if (c < 0 || c >= mCompartments) {
+        if (compartment < 0 || compartment >= mCompartments) {
             return nack(command, REASON_BAD_VALUE);
         }
         switch (command) {
-            case CMD_GET_COMPARTMENT_ON: return reply(command, mCompartmentOn[c] ? 1 : 0);
+            case CMD_GET_COMPARTMENT_ON: return reply(command, mCompartmentOn[compartment] ? 1 : 0);
             case CMD_SET_COMPARTMENT_ON:
-                if (p[1] != 0 && p[1] != 1) return nack(command, REASON_BAD_VALUE);
-                mCompartmentOn[c] = p[1] == 1;
+                if (payload[1] != 0 && payload[1] != 1) return nack(command, REASON_BAD_VALUE);
+                mCompartmentOn[compartment] = payload[1] == 1;
                 return reply(command);
-            case CMD_GET_ACTUAL_TEMP: return reply(command, mActual[c]);
-            case CMD_GET_TARGET_TEMP: return reply(command, mTarget[c]);
+            case CMD_GET_ACTUAL_TEMP: return reply(command, mActual[compartment]);
+            case CMD_GET_TARGET_TEMP: return reply(command, mTarget[compartment]);
             case CMD_SET_TARGET_TEMP:
-                if (p[1] < -50 || p[1] > 50) return nack(command, REASON_BAD_VALUE);
-                mTarget[c] = p[1];
+                if (payload[1] < -50 || payload[1] > 50) return nack(command, REASON_BAD_VALUE);
+                mTarget[compartment] = payload[1];
                 return reply(command);
-            case CMD_GET_DOOR_OPEN: return reply(command, mDoor[c] ? 1 : 0);
-            default: return reply(command, mAlarm[c] ? 1 : 0); // CMD_GET_DOOR_ALARM
+            case CMD_GET_DOOR_OPEN: return reply(command, mDoor[compartment] ? 1 : 0);
+            default: return reply(command, mAlarm[compartment] ? 1 : 0); // CMD_GET_DOOR_ALARM
         }
     }
 
@@ -308,18 +308,18 @@ public class CfxBoxStandIn {
         }
     }
 
-    private byte[] setWifi(byte[] p) {
-        int nameLength = p.length > 0 ? p[0] & 0xFF : -1;
+    private byte[] setWifi(byte[] payload) {
+        int nameLength = payload.length > 0 ? payload[0] & 0xFF : -1;
         int passwordAt = 1 + nameLength;
-        if (nameLength < 0 || passwordAt >= p.length || passwordAt + 1 + (p[passwordAt] & 0xFF) != p.length) {
+        if (nameLength < 0 || passwordAt >= payload.length || passwordAt + 1 + (payload[passwordAt] & 0xFF) != payload.length) {
             return nack(CMD_SET_WIFI, REASON_BAD_LENGTH);
         }
-        int passwordLength = p[passwordAt] & 0xFF;
+        int passwordLength = payload[passwordAt] & 0xFF;
         if (nameLength == 0 || nameLength > 32 || passwordLength > 63) {
             return reply(CMD_SET_WIFI, "Failure in Updating Wifi");
         }
-        mWifi = new String(p, 1, nameLength, StandardCharsets.UTF_8);
-        mPassword = new String(p, passwordAt + 1, passwordLength, StandardCharsets.UTF_8);
+        mWifi = new String(payload, 1, nameLength, StandardCharsets.UTF_8);
+        mPassword = new String(payload, passwordAt + 1, passwordLength, StandardCharsets.UTF_8);
         return reply(CMD_SET_WIFI, "Success in Updating Wifi");
     }
 
