@@ -178,27 +178,7 @@ public class BoxSettingsFragment extends RoboFragment {
                                                 unitTask.execute();
                                                 //break statement intentionally omitted here because we want 1 to be handled by 2 also
                                             case 2:
-                                                int tempUnitIndex = adapter.getItem(1).getSelectedValueIndex();
-                                                int alarmIndex = adapter.getItem(2).getSelectedValueIndex();
-
-                                                if (alarmIndex != 0) {
-                                                    alarmIndex += tempUnitIndex * 2;
-                                                }
-
-                                                String identifier = "settings_2" + ((tempUnitIndex == 0) ? "" : "b");
-                                                int resource = getResources().getIdentifier(identifier, "array", getContext().getPackageName());
-                                                List<String> alarmValues = Arrays.asList(getContext().getResources().getStringArray(resource));
-                                                adapter.getItem(2).setValues(alarmValues);
-
-                                                String ssid = getWifiName();
-                                                CfxBoxSettingsItem setting = CfxSettingsPersister.getBoxSettings(getContext(), ssid);
-                                                if (setting == null) {
-                                                    setting = new CfxBoxSettingsItem(ssid);
-                                                }
-
-                                                setting.setCompartmentAlarms(new CfxBoxSettingsItem.CompartmentAlarmInfo[0]);
-                                                setting.setAlarmType(CfxBoxSettingsItem.AlarmType.values()[alarmIndex]);
-                                                CfxSettingsPersister.setBoxSettings(getContext(), setting);
+                                                applyAlarmRow(adapter);
                                               break;
                                         }
                                         adapter.notifyDataSetChanged();
@@ -270,6 +250,34 @@ public class BoxSettingsFragment extends RoboFragment {
 
 
     /**
+     * Gives the alarm row the labels of the chosen unit and stores the chosen alarm type for this
+     * box, with no compartment alarms yet.
+     */
+    private void applyAlarmRow(SettingsAdapter adapter) {
+        int tempUnitIndex = adapter.getItem(1).getSelectedValueIndex();
+        int alarmIndex = adapter.getItem(2).getSelectedValueIndex();
+
+        if (alarmIndex != 0) {
+            alarmIndex += tempUnitIndex * 2;
+        }
+
+        String identifier = "settings_2" + ((tempUnitIndex == 0) ? "" : "b");
+        int resource = getResources().getIdentifier(identifier, "array", getContext().getPackageName());
+        List<String> alarmValues = Arrays.asList(getContext().getResources().getStringArray(resource));
+        adapter.getItem(2).setValues(alarmValues);
+
+        String ssid = getWifiName();
+        CfxBoxSettingsItem setting = CfxSettingsPersister.getBoxSettings(getContext(), ssid);
+        if (setting == null) {
+            setting = new CfxBoxSettingsItem(ssid);
+        }
+
+        setting.setCompartmentAlarms(new CfxBoxSettingsItem.CompartmentAlarmInfo[0]);
+        setting.setAlarmType(CfxBoxSettingsItem.AlarmType.values()[alarmIndex]);
+        CfxSettingsPersister.setBoxSettings(getContext(), setting);
+    }
+
+    /**
      * Puts a row whose new value the box did not take back to its previous value, and tells the
      * user. The alarm row's labels and stored type follow the unit row back.
      */
@@ -280,15 +288,7 @@ public class BoxSettingsFragment extends RoboFragment {
         SettingsAdapter adapter = (SettingsAdapter) mListView.getAdapter();
         adapter.getItem(row).setSelectedValueIndex(previous);
         if (row == 1) {
-            String identifier = "settings_2" + ((previous == 0) ? "" : "b");
-            int resource = getResources().getIdentifier(identifier, "array", getContext().getPackageName());
-            adapter.getItem(2).setValues(Arrays.asList(getContext().getResources().getStringArray(resource)));
-            int alarmIndex = adapter.getItem(2).getSelectedValueIndex();
-            CfxBoxSettingsItem setting = CfxSettingsPersister.getBoxSettings(getContext(), getWifiName());
-            if (setting != null) {
-                setting.setAlarmType(CfxBoxSettingsItem.AlarmType.values()[alarmIndex == 0 ? 0 : alarmIndex + previous * 2]);
-                CfxSettingsPersister.setBoxSettings(getContext(), setting);
-            }
+            applyAlarmRow(adapter);
         }
         adapter.notifyDataSetChanged();
         Toast.makeText(getContext(), R.string.box_setting_not_changed, Toast.LENGTH_LONG).show();
