@@ -3,14 +3,14 @@ package com.valvifen.cfx.app.fragment;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Bundle;
 
 import com.valvifen.alberio.cfx.persistent.CfxSettingsPersister;
 import com.valvifen.cfx.app.R;
+import com.valvifen.cfx.app.wifi.WifiHandler;
+
+import roboguice.RoboGuice;
 
 /**
  * Asks before the stored settings of the current box, keyed by the Wi-Fi name the phone sees, are
@@ -25,10 +25,8 @@ public class DeleteBoxFragment extends DialogFragment {
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Context context = getActivity();
-                        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                        WifiInfo wifiInfo = wifiManager == null ? null : wifiManager.getConnectionInfo();
-                        CfxSettingsPersister.removeBoxSettings(context, wifiInfo == null ? "" : wifiInfo.getSSID());
+                        String ssid = RoboGuice.getInjector(getActivity()).getInstance(WifiHandler.class).getWifiName();
+                        CfxSettingsPersister.removeBoxSettings(getActivity(), ssid);
                     }
                 })
                 .setNegativeButton(android.R.string.no, null)
